@@ -214,7 +214,7 @@ public class PSABackgroundSync
 		        // Check that the internet is actually reachable, not just that a network is connected
 		        try 
 		        {
-		            URL url = new URL("http://www.google.co.in");
+		            URL url = new URL(System.getProperty("psa.reachability.url", "http://www.google.co.in"));
 		            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 		            urlc.setRequestMethod("GET");
 		            urlc.setRequestProperty("Connection", "close");

@@ -76,7 +76,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 		// Path to the just created empty db
 		String outfilename = DB_PATH + DB_NAME;
 		// Open the empty db as the output stream
-		OutputStream myoutput = new FileOutputStream("data/data/com.peldeto.psaexpenseoffline/databases/PSA.sqlite");
+		OutputStream myoutput = new FileOutputStream(outfilename);
 		// transfer bytes from the inputfile to the outputfile
 		byte[] buffer = new byte[1024];
 		int length;
@@ -141,6 +141,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 	public PSADbHelper(Context context) {
 		super(context, DB_NAME, null, 1);
 		this.context = context;
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 		boolean dbexist = checkdatabase();
 		if (!dbexist) {
 			System.out.println("Database doesn't exist");
