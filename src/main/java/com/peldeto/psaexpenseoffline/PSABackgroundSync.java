@@ -698,11 +698,8 @@ public class PSABackgroundSync
 									  exp.setId(list_Exp[j].getExpenseId().toString());
 								  }
 								  java.util.GregorianCalendar exp_date_cal=(GregorianCalendar) list_Exp[j].getExpenseDate();
-
-								 Date expdate= exp_date_cal.getTime();
-								 // This formats in the device's default time zone, unlike the GMT
-								 // parse used when sending.
-								 String expense_date= DateFormat.format("yyyy-MM-dd", expdate).toString();
+								 exp_date_cal.setTimeZone(TimeZone.getTimeZone("GMT"));
+								 String expense_date= DateFormat.format("yyyy-MM-dd", exp_date_cal).toString();
 								  exp.setDate(expense_date);
 								  exp.setType(list_Exp[j].getExpenseType().toString());
 								  exp.setAmount(list_Exp[j].getExpenseAmount().toString());

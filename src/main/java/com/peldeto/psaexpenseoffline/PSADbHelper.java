@@ -27,7 +27,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
@@ -368,10 +367,9 @@ public class PSADbHelper extends SQLiteOpenHelper {
 			// ClassCastException.
 			final GregorianCalendar exp_date_cal = (GregorianCalendar) expDetail.getExpenseDate();
 			exp_date_cal.setTimeZone(TimeZone.getTimeZone("GMT"));
-			final Date expdate = exp_date_cal.getTime();
 			// Stored as yyyy-MM-dd text, which sorts in date order, so the ORDER BY Date DESC
 			// queries return the newest expenses first.
-			final String expense_date = DateFormat.format("yyyy-MM-dd", expdate).toString();
+			final String expense_date = DateFormat.format("yyyy-MM-dd", exp_date_cal).toString();
 			exp.setDate(expense_date);
 		}
 		// getExpenseType must not be null, and the status step below compares this text.

@@ -22,6 +22,7 @@ public class TimerSync {
 
 	static public void startTimer(Context contextMine) {
 		context = contextMine;
+		stopTimer("TimerSync");
 		scheduleSyncTimer = new Timer(); // Instantiate Timer Object
 		// Start running the task on (syncIntervals) minutes
 		scheduleSyncTimer.schedule(new TimerTask() {

@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -93,7 +94,10 @@ public abstract class PsaTestSupport {
 	protected ExpenseDetail queue(String description, String reportId) {
 		ExpenseDetail detail = new ExpenseDetail();
 		detail.setExternalId(UUID.randomUUID().toString());
-		detail.setExpenseDate(new GregorianCalendar(2026, Calendar.DECEMBER, 1));
+		GregorianCalendar date = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+		date.clear();
+		date.set(2026, Calendar.DECEMBER, 1);
+		detail.setExpenseDate(date);
 		detail.setExpenseType("Taxi");
 		detail.setExpenseAmount(12.5);
 		detail.setCurrencyIsoCode("USD");
