@@ -18,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -79,7 +78,6 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 	Fragment detailsFragment, receiptsFragment;
 	int selectedTab = 0;
 	File camfile;
-	String path;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -108,10 +106,10 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 			isNew = stored == null;
 			status = stored == null ? "" : nz(stored.getStatus());
 			load(failed);
+			if (stored != null)
+				accountId = stored.getAccountId();
 			isError = "true";
 			error = nz(failed.getError());
-		} else if (savedInstanceState != null && savedInstanceState.containsKey("externalId")) {
-			restore(savedInstanceState);
 		} else {
 			Expense exp = null;
 			if (!extras.getBoolean("isNew")) {
@@ -137,8 +135,10 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 		currencies = picklist(dbHelper.getCurrency(), val == null ? null : val[3], "   ");
 		rateUnits = picklist(dbHelper.getRateUnit(), val == null ? null : val[12], "");
 		dbHelper.close();
-		// Static in the fragment: it would otherwise keep the previous screen's project.
+		// Static in the fragment: they would otherwise keep the previous screen's picks.
 		ExpenseInfos.ExpenseInfosFragment.ProjectId = projectId;
+		ExpenseInfos.ExpenseInfosFragment.bn = null;
+		ExpenseInfos.ExpenseInfosFragment.datestring = null;
 
 		setTitle(number != null ? number : "New Expense");
 		addFragments(savedInstanceState != null);
@@ -185,53 +185,6 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 		val[14] = displayDate(exp.getDate());
 		val[15] = reportId;
 		val[16] = projectId;
-	}
-
-	void restore(Bundle in) {
-		isNew = in.getBoolean("isNew");
-		expenseId = in.getString("expenseId");
-		externalId = in.getString("externalId");
-		status = in.getString("status");
-		repStatus = in.getString("repStatus");
-		isError = in.getString("isError");
-		error = in.getString("error");
-		number = in.getString("number");
-		reportName = in.getString("reportName");
-		reportId = in.getString("reportId");
-		account = in.getString("account");
-		accountId = in.getString("accountId");
-		projectId = in.getString("projectId");
-		notes = in.getString("notes");
-		isPhoto = in.getString("isPhoto");
-		val = in.getStringArray("form");
-		selectedTab = in.getInt("tab");
-		path = in.getString("camfile");
-		if (path != null)
-			camfile = new File(path);
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putBoolean("isNew", isNew);
-		outState.putString("expenseId", expenseId);
-		outState.putString("externalId", externalId);
-		outState.putString("status", status);
-		outState.putString("repStatus", repStatus);
-		outState.putString("isError", isError);
-		outState.putString("error", error);
-		outState.putString("number", number);
-		outState.putString("reportName", reportName);
-		outState.putString("reportId", reportId);
-		outState.putString("account", account);
-		outState.putString("accountId", accountId);
-		outState.putString("projectId", projectId);
-		outState.putString("notes", notes);
-		outState.putString("isPhoto", isPhoto);
-		outState.putStringArray("form", readForm());
-		outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
-		if (camfile != null)
-			outState.putString("camfile", camfile.getPath());
 	}
 
 	/**
@@ -311,32 +264,9 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 		Fragment shown = index == 0 ? detailsFragment : receiptsFragment;
 		Fragment hidden = index == 0 ? receiptsFragment : detailsFragment;
 		getSupportFragmentManager().beginTransaction().show(shown).hide(hidden).commit();
+		// Done now, so the menu rebuilt next has the shown fragment's item only.
+		getSupportFragmentManager().executePendingTransactions();
 		supportInvalidateOptionsMenu();
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-		// The fragment's views exist now. A tap on an arrow acts like one on the value beside it.
-		View vw = detailsFragment.getView();
-		if (vw == null)
-			return;
-		int[][] pairs = { { R.id.exp_report, R.id.exp_rep_value }, { R.id.spinner2, R.id.exp_type_values },
-				{ R.id.exp_date_val, R.id.exp_date_value }, { R.id.exp_currency_value, R.id.exp_currency_values },
-				{ R.id.exp_unitofmeasure_value, R.id.exp_unitofmeasure_values } };
-		for (int[] pair : pairs) {
-			View arrow = vw.findViewById(pair[0]);
-			final View value = vw.findViewById(pair[1]);
-			if (arrow == null || value == null)
-				continue;
-			arrow.setOnTouchListener(new View.OnTouchListener() {
-				public boolean onTouch(View v, MotionEvent event) {
-					if (event.getAction() == MotionEvent.ACTION_UP)
-						value.performClick();
-					return true;
-				}
-			});
-		}
 	}
 
 	@Override
@@ -520,21 +450,13 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 
 	// ---- Save ----
 
-	/** The form as an Expense; null (after an alert) when amount or distance is not a number. */
+	/** The form as an Expense. */
 	Expense formExpense() {
 		View vw = detailsFragment.getView();
 		String amount = text(vw, R.id.exp_amount_value).trim();
 		String distance = text(vw, R.id.exp_distance_value).trim();
 		if (amount.length() == 0)
 			amount = "0.00";
-		try {
-			Double.parseDouble(amount);
-			if (distance.length() > 0)
-				Double.parseDouble(distance);
-		} catch (NumberFormatException e) {
-			alert("Enter the amount and distance as numbers.");
-			return null;
-		}
 		Expense exp = new Expense();
 		exp.setExternalId(externalId);
 		exp.setId(expenseId);
@@ -563,8 +485,6 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 		if (detailsFragment.getView() == null)
 			return;
 		Expense exp = formExpense();
-		if (exp == null)
-			return;
 		String key = expenseId != null ? expenseId : externalId;
 		dbHelper.open();
 		List<Attachment> local = dbHelper.getLocalAttachmentsForId(key);
@@ -729,7 +649,9 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 			dbHelper.insertExpense(detail, true);
 		}
 		dbHelper.close();
-		Log.v("psa", "receipt stored for " + attachment.getExpId());
+		// Normally the grid is rebuilt when this activity resumes after the camera or the picker.
+		if (receiptsFragment.isResumed())
+			receiptsFragment.onResume();
 	}
 
 	/**
@@ -771,32 +693,6 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 	}
 
 	// ---- helpers ----
-
-	/** The form's current values in the val layout, kept across a rebuild of the screen. */
-	String[] readForm() {
-		View vw = detailsFragment == null ? null : detailsFragment.getView();
-		if (vw == null)
-			return val;
-		String[] v = new String[17];
-		v[0] = account;
-		v[1] = accountId;
-		v[2] = text(vw, R.id.exp_type_values);
-		v[3] = currencyCode(text(vw, R.id.exp_currency_values));
-		v[4] = text(vw, R.id.exp_desc_value);
-		v[5] = text(vw, R.id.exp_distance_value);
-		v[6] = text(vw, R.id.exp_amount_value);
-		v[7] = notes;
-		v[8] = expenseId;
-		v[9] = number;
-		v[10] = externalId;
-		v[11] = reportName;
-		v[12] = text(vw, R.id.exp_unitofmeasure_values);
-		v[13] = String.valueOf(((CheckBox) vw.findViewById(R.id.exp_billable_value)).isChecked());
-		v[14] = text(vw, R.id.exp_date_value);
-		v[15] = reportId;
-		v[16] = projectId;
-		return v;
-	}
 
 	/** The picklist, plus the expense's own value when the list lacks it or is empty. */
 	static ArrayList<String> picklist(List<String> stored, String own, String empty) {
@@ -849,17 +745,6 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 			date = new Date();
 		}
 		return new SimpleDateFormat("yyyy-MM-dd").format(date);
-	}
-
-	void alert(String message) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle("PSA Expenses").setMessage(message).setCancelable(false)
-				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						dialog.cancel();
-					}
-				});
-		builder.create().show();
 	}
 
 	public boolean isNetworkAvailable() {
