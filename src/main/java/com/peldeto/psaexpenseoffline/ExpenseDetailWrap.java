@@ -103,6 +103,7 @@ public class ExpenseDetailWrap {
 			exp_detail.setNotes(Exp.getNotes());
 		}
 
+		exp_detail.setIsBillable(Boolean.valueOf(Exp.getIsBillable()));
 		exp_detail.setIsPhotoAttached(Boolean.valueOf(Exp.getIsPhoto()));
 		return exp_detail;
 	}

@@ -491,8 +491,7 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 		boolean hasReceipts = !local.isEmpty() || !dbHelper.getAttachmentsForId(key).isEmpty();
 		exp.setIsPhoto(hasReceipts ? "true" : (isPhoto == null ? "false" : isPhoto));
 		ExpenseDetail detail = ExpenseDetailWrap.getExpenseDetail(exp);
-		// The wrapper does not copy these two.
-		detail.setIsBillable(Boolean.valueOf(exp.getIsBillable()));
+		// The wrapper does not copy the error flag.
 		detail.setIsError(false);
 		Expense pending = expenseId != null ? dbHelper.getExpenseFromToSync(null, expenseId)
 				: dbHelper.getExpenseFromToSync(externalId, null);
@@ -644,7 +643,6 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 				dbHelper.updateExpenseStatus(expenseId, "Modified");
 			exp.setIsPhoto("true");
 			ExpenseDetail detail = ExpenseDetailWrap.getExpenseDetail(exp);
-			detail.setIsBillable(Boolean.valueOf(exp.getIsBillable()));
 			detail.setIsError(Boolean.valueOf(exp.getIsError()));
 			dbHelper.insertExpense(detail, true);
 		}
