@@ -512,8 +512,8 @@ public class PSABackgroundSync
 			do
 			{
 				ExpenseDetail singleExpenseDetails= new ExpenseDetail();
-				// Columns are read by position: 0 is the local external id, 2 the server id, and 3
-				// to 20 the expense fields. Column 1 is not read.
+				// Columns are read by position: 0 is the local external id, 2 the server id, 3 to
+				// 19 the expense fields and 21 the report status. Columns 1 and 20 are not read.
 				singleExpenseDetails.setExternalId(cur.getString(0));
 				singleExpenseDetails.setExpenseId(cur.getString(2));
 				java.util.GregorianCalendar calender;
@@ -564,7 +564,7 @@ public class PSABackgroundSync
 				singleExpenseDetails.setIsError(Boolean.valueOf(cur.getString(17)));
 				singleExpenseDetails.setIsPhotoAttached(Boolean.valueOf(cur.getString(18)));
 				singleExpenseDetails.setError(cur.getString(19));
-				singleExpenseDetails.setExpStatus(cur.getString(20));
+				singleExpenseDetails.setExpStatus(cur.getString(21));
                  List<Attachment>  listAttachForId;
 				 ExpenseAttachment[] list_attach;
 				 String[] deletedIds;

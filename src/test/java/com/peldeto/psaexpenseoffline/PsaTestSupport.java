@@ -103,6 +103,7 @@ public abstract class PsaTestSupport {
 		detail.setCurrencyIsoCode("USD");
 		detail.setDescription(description);
 		detail.setExpenseReport(reportId);
+		detail.setExpStatus("");
 		PSADbHelper dbHelper = db();
 		dbHelper.insertExpense(detail, true);
 		dbHelper.close();
