@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.CheckBoxPreference;
-import android.view.View;
-import android.widget.TextView;
 
 import com.sforce.android.soap.partner.fault.ApiFault;
 import com.sforce.android.soap.partner.fault.ApiQueryFault;

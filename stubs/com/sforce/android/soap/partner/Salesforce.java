@@ -7,8 +7,6 @@ package com.sforce.android.soap.partner;
 
 import android.content.Context;
 
-import com.sforce.android.soap.partner.fault.ExceptionCode;
-import com.sforce.android.soap.partner.fault.FaultDetail;
 import com.sforce.android.soap.partner.fault.FaultResult;
 import com.sforce.android.soap.partner.fault.FaultSoapResponse;
 import com.sforce.android.soap.partner.fault.SforceSoapFaultFactory;
