@@ -855,6 +855,7 @@ public class ExpenseList extends SherlockActivity {
 				dbHelper.open();
 				AssignAttach = dbHelper
 						.getAttachmentFromGallery(AttachExtId);
+				AssignAttach.setExternalId(AttachExtId);
 
 				if (isNetworkAvailable()) {
 					if (expenseId != null && !expenseId.equalsIgnoreCase("")) {
@@ -1062,6 +1063,7 @@ public class ExpenseList extends SherlockActivity {
 				AssignAttach.setId(response.getAttachId());
 				AssignAttach.setExpId(response.getExpenseId());
 				dbHelper.insertAttachment(AssignAttach, false);
+				dbHelper.deleteLocalAttachment(AttachExtId);
 				dbHelper.updateIsPhoto(response.getExpenseId(), true);
 				dbHelper.close();
 				attach = response;

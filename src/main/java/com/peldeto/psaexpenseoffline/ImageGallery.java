@@ -164,9 +164,7 @@ public class ImageGallery extends SherlockActivity{
 								});
 						AlertDialog alert = builder.create();
 						alert.show();
-	                   // Returning false leaves the long press unconsumed, so lifting the finger
-	                   // also fires the click listener and opens ViewGallery.
-	                   return false;
+	                   return true;
 	               }
 	           });
 	           
