@@ -1,15 +1,12 @@
 package com.peldeto.psaexpenseoffline;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -275,7 +272,7 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 		cActivity.setCurrentActivity(this);
 		// Back from the background (status 1): sync once, or tell that the app is offline.
 		if (1 == cActivity.getAppStatus()) {
-			if (isNetworkAvailable()) {
+			if (cActivity.isNetworkAvailable()) {
 				new PSABackgroundSync().initiateSync(this, null);
 			} else {
 				AlertDialog.Builder ConnectivityError = new AlertDialog.Builder(this);
@@ -497,7 +494,7 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 				: dbHelper.getExpenseFromToSync(externalId, null);
 		boolean queued = "ToSync".equalsIgnoreCase(pending.getStatus());
 
-		if (isNetworkAvailable() && cActivity.getSyncStatus() == 0) {
+		if (cActivity.isNetworkAvailable() && cActivity.getSyncStatus() == 0) {
 			PSABackgroundSync sync = new PSABackgroundSync();
 			sync.isFromSave = true;
 			if (queued) {
@@ -743,11 +740,5 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 			date = new Date();
 		}
 		return new SimpleDateFormat("yyyy-MM-dd").format(date);
-	}
-
-	public boolean isNetworkAvailable() {
-		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-		return activeNetworkInfo != null;
 	}
 }
