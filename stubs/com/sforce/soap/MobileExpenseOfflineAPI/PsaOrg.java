@@ -4,12 +4,11 @@
  * expense limits, picklists, expenses and their attachments, stamps every change with a logical
  * clock and answers "what changed since" from those stamps. Sync times are texts it issues
  * itself, "psa-<org>-<clock>"; a time it did not issue (null, or from before reset()) means
- * "from the start".
+ * "from the start". Faults carry the text the app looks for, nothing else.
  */
 package com.sforce.soap.MobileExpenseOfflineAPI;
 
 import com.sforce.ws.ConnectionException;
-import com.sforce.ws.SoapFaultException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -21,18 +20,17 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
-import javax.xml.namespace.QName;
 
 public final class PsaOrg {
-	public static final String SUBMITTED = "Submitted";
+	private static final String SUBMITTED = "Submitted";
 	static final String SEED = "psa-org.txt";
-	private static final String FAULT_NS = "urn:fault.soap.sforce.com";
 	private static final TimeZone GMT = TimeZone.getTimeZone("GMT");
 	private static PsaOrg org;
 	private static int orgCount;
@@ -43,26 +41,17 @@ public final class PsaOrg {
 	private int numberCount;
 	private boolean serviceAvailable = true;
 	private final Set<String> sessions = new HashSet<String>();
-	private final Map<String, Report> reports = new LinkedHashMap<String, Report>();
-	private final Map<String, Limit> limits = new LinkedHashMap<String, Limit>();
+	private final Map<String, ExpenseReport> reports = new LinkedHashMap<String, ExpenseReport>();
+	private final Map<String, ExpenseLimit> limits = new LinkedHashMap<String, ExpenseLimit>();
+	/** Amount per distance unit of each rate limit, by limit id. */
+	private final Map<String, Double> perUnit = new HashMap<String, Double>();
+	/** When each report and limit last changed, by id. */
+	private final Map<String, Long> stamps = new HashMap<String, Long>();
 	private final Map<String, String[]> picklists = new LinkedHashMap<String, String[]>();
 	private long picklistStamp;
 	private final Map<String, Expense> expenses = new LinkedHashMap<String, Expense>();
 	private final Map<String, ExpenseAttachment> attachments = new LinkedHashMap<String, ExpenseAttachment>();
 	private final List<Deletion> deletions = new ArrayList<Deletion>();
-
-	private static final class Report {
-		String id, name, status, accountId, account, projectId, project, assignment;
-		boolean billable;
-		long stamp;
-	}
-
-	private static final class Limit {
-		String id, projectId, type;
-		boolean rate;
-		Double perUnit;
-		long stamp;
-	}
 
 	private static final class Expense {
 		ExpenseDetail detail;
@@ -136,19 +125,14 @@ public final class PsaOrg {
 		return attachmentsOf(expenseId);
 	}
 
-	public synchronized ExpenseReport getReport(String reportId) {
-		Report r = reports.get(reportId);
-		return r == null ? null : soap(r);
-	}
-
 	/** Changes a report's status (e.g. to "Submitted"); the report and its expenses sync again. */
 	public synchronized void setReportStatus(String reportId, String status) {
-		Report r = reports.get(reportId);
+		ExpenseReport r = reports.get(reportId);
 		if (r == null) {
 			throw new IllegalArgumentException("No report " + reportId);
 		}
-		r.status = status;
-		r.stamp = tick();
+		r.setStatus(status);
+		stamps.put(reportId, tick());
 		for (Expense e : expenses.values()) {
 			if (reportId.equals(e.detail.getExpenseReport())) {
 				e.detail.setExpStatus(status);
@@ -172,20 +156,15 @@ public final class PsaOrg {
 		enter(sessionId);
 		long since = since(request == null ? null : request.getLastSyncTime());
 		List<ExpenseReport> reportList = new ArrayList<ExpenseReport>();
-		for (Report r : reports.values()) {
-			if (r.stamp > since) {
-				reportList.add(soap(r));
+		for (ExpenseReport r : reports.values()) {
+			if (stamps.get(r.getExp_Id()) > since) {
+				reportList.add(r);
 			}
 		}
 		List<ExpenseLimit> limitList = new ArrayList<ExpenseLimit>();
-		for (Limit l : limits.values()) {
-			if (l.stamp > since) {
-				ExpenseLimit s = new ExpenseLimit();
-				s.setExpLimId(l.id);
-				s.setProjectId(l.projectId);
-				s.setExpType(l.type);
-				s.setRate(l.rate);
-				limitList.add(s);
+		for (ExpenseLimit l : limits.values()) {
+			if (stamps.get(l.getExpLimId()) > since) {
+				limitList.add(l);
 			}
 		}
 		List<ExpenseDetail> lines = new ArrayList<ExpenseDetail>();
@@ -239,10 +218,11 @@ public final class PsaOrg {
 			}
 		}
 		List<ExpenseDetail> answers = new ArrayList<ExpenseDetail>();
+		List<ExpenseAttachment> removals = new ArrayList<ExpenseAttachment>();
 		if (request != null && request.getExpense() != null) {
 			for (ExpenseDetail in : request.getExpense()) {
 				if (in != null) {
-					answers.add(save(in));
+					answers.add(save(in, removals));
 				}
 			}
 		}
@@ -250,7 +230,12 @@ public final class PsaOrg {
 		response.setKey("Expense Lines");
 		response.setExpense(answers.toArray(new ExpenseDetail[0]));
 		response.setDeletedRecords(orNull(deleted));
+		// The app reads receipt removals only from a sync's "Attachment" block and starts its
+		// next sync at this time, so the removals are stamped after it and the saved expenses before.
 		response.setCurrentSyncTime(syncTime());
+		for (ExpenseAttachment a : removals) {
+			removed(a);
+		}
 		return response;
 	}
 
@@ -258,7 +243,7 @@ public final class PsaOrg {
 		enter(sessionId);
 		Expense e = expenseId == null ? null : expenses.get(expenseId);
 		if (e == null) {
-			throw fault("ENTITY_IS_DELETED", "The expense was not found. It may have been deleted already.");
+			throw fault("The expense was not found. It may have been deleted already.");
 		}
 		requireOpen(e);
 		remove(e);
@@ -270,10 +255,10 @@ public final class PsaOrg {
 		enter(sessionId);
 		Expense e = expenseId == null ? null : expenses.get(expenseId);
 		if (e == null) {
-			throw fault("ENTITY_IS_DELETED", "The expense was not found. It may have been deleted.");
+			throw fault("The expense was not found. It may have been deleted.");
 		}
 		if (attachment == null || attachment.getBody() == null) {
-			throw fault("REQUIRED_FIELD_MISSING", "The receipt has no content.");
+			throw fault("The receipt has no content.");
 		}
 		requireOpen(e);
 		ExpenseAttachment stored = store(attachment, e);
@@ -288,11 +273,12 @@ public final class PsaOrg {
 		enter(sessionId);
 		ExpenseAttachment a = attachId == null ? null : attachments.get(attachId);
 		if (a == null) {
-			throw fault("ENTITY_IS_DELETED", "The receipt was not found. It may have been deleted already.");
+			throw fault("The receipt was not found. It may have been deleted already.");
 		}
 		Expense e = expenses.get(a.getParentId());
 		requireOpen(e);
-		removeAttachment(a);
+		attachments.remove(attachId);
+		removed(a);
 		refreshPhoto(e);
 		ExpIsPhoto answer = new ExpIsPhoto();
 		answer.setExpeId(e.detail.getExpenseId());
@@ -305,40 +291,40 @@ public final class PsaOrg {
 
 	private void enter(String sessionId) throws ConnectionException {
 		if (!serviceAvailable) {
-			throw new SoapFaultException(new QName(FAULT_NS, "INVALID_TYPE", "sf"),
-					"No service available for class 'pse.MobileExpenseOfflineAPI'");
+			throw new ConnectionException("No service available for class 'pse.MobileExpenseOfflineAPI'");
 		}
 		if (sessionId == null || !sessions.contains(sessionId)) {
-			throw new SoapFaultException(new QName(FAULT_NS, "INVALID_SESSION_ID", "sf"),
-					"INVALID_SESSION_ID: Invalid Session ID found in SessionHeader: Illegal Session");
+			throw new ConnectionException("Invalid Session ID found in SessionHeader");
 		}
 	}
 
-	/** Read by the app as the text between the first ':' and "(pse)". */
-	private static SoapFaultException fault(String code, String text) {
-		return new SoapFaultException(new QName(FAULT_NS, code, "sf"), code + ": " + text + " (pse)");
+	/** Read by the app as the text before "(pse)". */
+	private static ConnectionException fault(String text) {
+		return new ConnectionException(text + " (pse)");
 	}
 
 	private void requireOpen(Expense e) throws ConnectionException {
 		if (isSubmitted(e.detail.getExpenseReport())) {
-			throw fault("FIELD_CUSTOM_VALIDATION_EXCEPTION",
-					"The expense is on a submitted expense report and cannot be changed.");
+			throw fault("The expense is on a submitted expense report and cannot be changed.");
 		}
 	}
 
-	/** Stores one expense of a save request, or answers why not (isError true, not stored). */
-	private ExpenseDetail save(ExpenseDetail in) {
+	/**
+	 * Stores one expense of a save request, or answers why not (isError true, not stored). The
+	 * receipts it removes go to removals, to be recorded as removed after the answer's sync time.
+	 */
+	private ExpenseDetail save(ExpenseDetail in, List<ExpenseAttachment> removals) {
 		String reportId = blank(in.getExpenseReport());
 		String id = blank(in.getExpenseId());
-		Report report = reportId == null ? null : reports.get(reportId);
+		ExpenseReport report = reportId == null ? null : reports.get(reportId);
 		Expense old = id == null ? null : expenses.get(id);
 		String refusal = null;
 		if (reportId == null) {
 			refusal = "Select an expense report.";
 		} else if (report == null) {
 			refusal = "The expense report was not found. It may have been deleted.";
-		} else if (SUBMITTED.equalsIgnoreCase(report.status)) {
-			refusal = "The expense report " + report.name + " is submitted, so its expenses cannot be changed.";
+		} else if (isSubmitted(reportId)) {
+			refusal = "The expense report " + report.getReportName() + " is submitted, so its expenses cannot be changed.";
 		} else if (id != null && old == null) {
 			refusal = "The expense was deleted on the server.";
 		} else if (old != null && isSubmitted(old.detail.getExpenseReport())) {
@@ -352,7 +338,7 @@ public final class PsaOrg {
 			fromReport(d, report);
 		}
 		if (d.getIsBillable() == null) {
-			d.setIsBillable(report != null && report.billable);
+			d.setIsBillable(report != null && report.getIsBillable());
 		}
 		if (d.getIsPhotoAttached() == null) {
 			d.setIsPhotoAttached(false);
@@ -370,7 +356,7 @@ public final class PsaOrg {
 		Expense e = old;
 		if (e == null) {
 			e = new Expense();
-			id = nextId("a0E");
+			id = nextId();
 			d.setExpenseId(id);
 			d.setExpenseNumber(String.format("EXP-%04d", ++numberCount));
 			expenses.put(id, e);
@@ -378,10 +364,10 @@ public final class PsaOrg {
 			d.setExpenseId(id);
 			d.setExpenseNumber(old.detail.getExpenseNumber());
 		}
-		Limit limit = limitFor(report.projectId, d.getExpenseType());
-		if (limit != null && limit.rate && limit.perUnit != null) {
+		Double rate = perUnit.get(limitFor(report.getProjId(), d.getExpenseType()));
+		if (rate != null) {
 			double distance = d.getDistance() == null ? 0 : d.getDistance();
-			d.setExpenseAmount(Math.round(distance * limit.perUnit * 100) / 100d);
+			d.setExpenseAmount(Math.round(distance * rate * 100) / 100d);
 		}
 		e.detail = d;
 		e.stamp = tick();
@@ -392,38 +378,34 @@ public final class PsaOrg {
 				}
 			}
 		}
-		List<String> removed = new ArrayList<String>();
 		if (in.getDeletedAttachs() != null) {
 			for (String attachId : in.getDeletedAttachs()) {
 				ExpenseAttachment a = attachId == null ? null : attachments.get(attachId);
 				if (a != null && id.equals(a.getParentId())) {
-					removeAttachment(a);
-					removed.add(attachId);
+					attachments.remove(attachId);
+					removals.add(a);
 				}
 			}
 		}
 		refreshPhoto(e);
-		ExpenseDetail answer = out(e, removed);
+		ExpenseDetail answer = out(e, null);
 		answer.setList_attach(attachmentsOf(id).toArray(new ExpenseAttachment[0]));
 		return answer;
 	}
 
 	private ExpenseAttachment store(ExpenseAttachment a, Expense e) {
 		ExpenseAttachment stored = copy(a);
-		stored.setAttachId(nextId("00P"));
+		stored.setAttachId(nextId());
 		stored.setParentId(e.detail.getExpenseId());
 		attachments.put(stored.getAttachId(), stored);
 		e.attachStamp = tick();
 		return stored;
 	}
 
-	private void removeAttachment(ExpenseAttachment a) {
-		attachments.remove(a.getAttachId());
+	/** Records a receipt taken out of attachments, for the "Attachment" block of later syncs. */
+	private void removed(ExpenseAttachment a) {
 		deletions.add(new Deletion("Attachment", a.getAttachId(), a.getParentId(), tick()));
-		Expense e = expenses.get(a.getParentId());
-		if (e != null) {
-			e.attachStamp = clock;
-		}
+		expenses.get(a.getParentId()).attachStamp = clock;
 	}
 
 	private void remove(Expense e) {
@@ -449,33 +431,32 @@ public final class PsaOrg {
 		return list;
 	}
 
-	private Limit limitFor(String projectId, String type) {
-		for (Limit l : limits.values()) {
-			if (l.projectId.equals(projectId) && l.type.equalsIgnoreCase(type)) {
-				return l;
+	/** The id of the project's limit for the expense type, or null. */
+	private String limitFor(String projectId, String type) {
+		for (ExpenseLimit l : limits.values()) {
+			if (l.getProjectId().equals(projectId) && l.getExpType().equalsIgnoreCase(type)) {
+				return l.getExpLimId();
 			}
 		}
 		return null;
 	}
 
 	private boolean isSubmitted(String reportId) {
-		Report r = reportId == null ? null : reports.get(reportId);
-		return r != null && SUBMITTED.equalsIgnoreCase(r.status);
+		ExpenseReport r = reportId == null ? null : reports.get(reportId);
+		return r != null && SUBMITTED.equalsIgnoreCase(r.getStatus());
 	}
 
-	private static void fromReport(ExpenseDetail d, Report r) {
-		d.setExpRepName(r.name);
-		d.setAccount(r.account);
-		d.setAccountId(r.accountId);
-		d.setProjectId(r.projectId);
-		d.setExpStatus(r.status);
+	private static void fromReport(ExpenseDetail d, ExpenseReport r) {
+		d.setExpRepName(r.getReportName());
+		d.setAccount(r.getAccountName());
+		d.setProjectId(r.getProjId());
+		d.setExpStatus(r.getStatus());
 	}
 
 	private SyncResponse block(String key, long since) {
 		SyncResponse r = new SyncResponse();
 		r.setKey(key);
 		r.setDeletedRecords(deletedSince(key, null, since).toArray(new String[0]));
-		r.setCurrentSyncTime(syncTime());
 		return r;
 	}
 
@@ -500,19 +481,6 @@ public final class PsaOrg {
 		d.setList_attach(new ExpenseAttachment[0]);
 		d.setDeletedAttachs(orNull(deletedAttachs));
 		return d;
-	}
-
-	private static ExpenseReport soap(Report r) {
-		ExpenseReport s = new ExpenseReport();
-		s.setExp_Id(r.id);
-		s.setReportName(r.name);
-		s.setAccountName(r.account);
-		s.setProjectName(r.project);
-		s.setProjId(r.projectId);
-		s.setAssignmentName(r.assignment);
-		s.setIsBillable(r.billable);
-		s.setStatus(r.status);
-		return s;
 	}
 
 	private static ExpenseDetail copy(ExpenseDetail s) {
@@ -560,8 +528,8 @@ public final class PsaOrg {
 		return ++clock;
 	}
 
-	private String nextId(String prefix) {
-		return String.format("%s%012d", prefix, ++idCount);
+	private String nextId() {
+		return "psa" + ++idCount;
 	}
 
 	private String syncTime() {
@@ -603,27 +571,28 @@ public final class PsaOrg {
 					f[i] = blank(f[i]) == null ? null : f[i].trim();
 				}
 				if (f[0].equals("report")) {
-					Report r = new Report();
-					r.id = f[1];
-					r.name = f[2];
-					r.status = f[3];
-					r.billable = Boolean.parseBoolean(f[4]);
-					r.accountId = f[5];
-					r.account = f[6];
-					r.projectId = f[7];
-					r.project = f[8];
-					r.assignment = f[9];
-					r.stamp = tick();
-					reports.put(r.id, r);
+					ExpenseReport r = new ExpenseReport();
+					r.setExp_Id(f[1]);
+					r.setReportName(f[2]);
+					r.setStatus(f[3]);
+					r.setIsBillable(Boolean.parseBoolean(f[4]));
+					r.setAccountName(f[5]);
+					r.setProjId(f[6]);
+					r.setProjectName(f[7]);
+					r.setAssignmentName(f[8]);
+					reports.put(f[1], r);
+					stamps.put(f[1], tick());
 				} else if (f[0].equals("limit")) {
-					Limit l = new Limit();
-					l.id = f[1];
-					l.projectId = f[2];
-					l.type = f[3];
-					l.rate = Boolean.parseBoolean(f[4]);
-					l.perUnit = number(f[5]);
-					l.stamp = tick();
-					limits.put(l.id, l);
+					ExpenseLimit l = new ExpenseLimit();
+					l.setExpLimId(f[1]);
+					l.setProjectId(f[2]);
+					l.setExpType(f[3]);
+					l.setRate(Boolean.parseBoolean(f[4]));
+					if (l.getRate() && f[5] != null) {
+						perUnit.put(f[1], number(f[5]));
+					}
+					limits.put(f[1], l);
+					stamps.put(f[1], tick());
 				} else if (f[0].equals("picklist")) {
 					String[] values = new String[f.length - 2];
 					System.arraycopy(f, 2, values, 0, values.length);

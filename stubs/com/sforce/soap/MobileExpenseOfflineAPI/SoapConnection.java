@@ -1,6 +1,6 @@
 /*
  * Stand-in for the PSA server's web service (not the generated client): each call is answered
- * in this process by the org, PsaOrg, with no network. Faults come as SoapFaultException.
+ * in this process by the org, PsaOrg, with no network. Faults come as ConnectionException.
  */
 package com.sforce.soap.MobileExpenseOfflineAPI;
 

@@ -230,6 +230,11 @@ public class ExpenseDetailsTest extends PsaTestSupport {
 		assertTrue(again.isFinishing());
 		assertTrue(PsaOrg.get().getAttachments(id).isEmpty());
 		assertEquals("false", saved(id).getIsPhoto());
+		// The next sync reports the removal, so the device forgets the receipt.
+		home();
+		dbHelper = db();
+		assertEquals(0, dbHelper.getDeletedAttachmentForExp(id).length);
+		dbHelper.close();
 	}
 
 	static void deleteReceipt(GridView grid, int position) {
