@@ -860,6 +860,7 @@ public class ExpenseList extends SherlockActivity {
 				if (isNetworkAvailable()) {
 					if (expenseId != null && !expenseId.equalsIgnoreCase("")) {
 						new AssignAttachment().execute();
+						dbHelper.close();
 					} else {
 						AssignAttach.setExpId(externalId);
 						dbHelper.insertAttachment(AssignAttach, true);
@@ -941,6 +942,8 @@ public class ExpenseList extends SherlockActivity {
 
 			SoapConnection sc;
 			String id = null;
+			// Its own helper, as in AssignAttachment: the click handler closes the activity's one.
+			PSADbHelper dbHelper = new PSADbHelper(getApplicationContext());
 			try {
 				ConnectorConfig cfg = new ConnectorConfig();
 				dbHelper.open();
@@ -963,9 +966,10 @@ public class ExpenseList extends SherlockActivity {
 				id = sc.deleteExpense(expenseId);
 				dbHelper.close();
 			} catch (Exception e) {
+				dbHelper.close();
 				e.printStackTrace();
-				Log.v("psa", e.getMessage());
-				String message = e.getMessage();
+				Log.v("psa", "" + e.getMessage());
+				String message = e.getMessage() != null ? e.getMessage() : e.toString();
 				// The shown text is cut from after the first ':' up to "(pse)" or "Class". For
 				// example, "Fault: Expense is locked (pse) ..." becomes " Expense is locked ".
 				if (message.contains("(pse)"))
@@ -975,7 +979,7 @@ public class ExpenseList extends SherlockActivity {
 					error = message.substring(message.indexOf(":") + 1,
 							message.indexOf("Class"));
 				else
-					error = e.getMessage();
+					error = message;
 			}
 			return id;
 		}
@@ -1044,6 +1048,8 @@ public class ExpenseList extends SherlockActivity {
 					sc = new SoapConnection(cfg);
 				} catch (ConnectionException e) {
 					e.printStackTrace();
+					dbHelper.close();
+					error = e.getMessage();
 					return attach;
 				}
 
@@ -1069,7 +1075,7 @@ public class ExpenseList extends SherlockActivity {
 				attach = response;
 			} catch (Exception e) {
 				dbHelper.close();
-				String message = e.getMessage();
+				String message = e.getMessage() != null ? e.getMessage() : e.toString();
 				if (message.contains("(pse)"))
 					error = message.substring(message.indexOf(":") + 1,
 							message.indexOf("(pse)"));
@@ -1077,7 +1083,7 @@ public class ExpenseList extends SherlockActivity {
 					error = message.substring(message.indexOf(":") + 1,
 							message.indexOf("Class"));
 				else
-					error = e.getMessage();
+					error = message;
 
 			}
 			return attach;

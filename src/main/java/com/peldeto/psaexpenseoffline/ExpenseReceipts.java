@@ -451,6 +451,8 @@ public class ExpenseReceipts extends SherlockFragmentActivity {
                         sc = new SoapConnection(cfg);
                 } catch (ConnectionException e) {
                     e.printStackTrace();
+                    dbHelper.close();
+                    error = e.getMessage();
                     return null;
                 }   
                 try{
@@ -474,8 +476,8 @@ public class ExpenseReceipts extends SherlockFragmentActivity {
                 }catch(Exception e){
                     dbHelper.close();
                     e.printStackTrace();
-                    error = e.getMessage();
-                    Log.v("psa", e.getMessage());
+                    error = e.getMessage() != null ? e.getMessage() : e.toString();
+                    Log.v("psa", error);
                     return null;
                 }
                 
