@@ -26,9 +26,9 @@ public class ExpenseListAdapter extends ArrayAdapter<ListViewHeader>{
     Activity activity;
     ArrayList<ListViewHeader> allExpense =null;
     /**
-     * Static, so every adapter shares the inflater from the most recently constructed one.
+     * The inflater of the activity that built this adapter.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     Context context;
     Expense exp;
     /**

@@ -24,7 +24,7 @@ public class ExpenseReportAdapter extends BaseAdapter {
 
 	Activity activity;
     ArrayList<Report> reports;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     Context context;
     RelativeLayout relativeLayout;
     /**
