@@ -353,7 +353,7 @@ public class PSABackgroundSync
            {
         		 e.printStackTrace();
         		 Log.v("psa","Message ********* "+e.getMessage());
-        		 String message=e.getMessage();
+        		 String message=e.getMessage()!=null ? e.getMessage() : e.toString();
         		 // Server faults are cut down to the text between the first ':' and the marker, so
         		 // "x: Limit exceeded (pse)" gives " Limit exceeded " with the spaces kept.
         		 if(message.contains("(pse)"))
@@ -366,7 +366,7 @@ public class PSABackgroundSync
         		 }
         		 else
         		 {
-        			 error= e.getMessage();
+        			 error= message;
         		 }
         		 response=null;
         		 }
@@ -415,7 +415,7 @@ public class PSABackgroundSync
 			    appData.setSyncStatus(0);
 				// List screens are rebuilt on failure too, so they show whatever local data the
 				// partial sync left.
-				if(appData.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase("ExpenseList") || appData.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase("ExpenseReportList"))
+				if(appData.getCurrentActivity()!=null && (appData.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase("ExpenseList") || appData.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase("ExpenseReportList")))
 			    {
 			     appData.getCurrentActivity().recreate();
 			    }
@@ -436,11 +436,12 @@ public class PSABackgroundSync
 						if(error.contains("No service available for class 'pse.MobileExpenseOfflineAPI'"))
 						{
 							dialog.cancel();
-							asyncActivity.getApplicationContext().deleteDatabase("PSA.sqlite");
-							asyncActivity.finish();
+							Activity activity= asyncActivity!=null ? asyncActivity : appData.getCurrentActivity();
+							activity.getApplicationContext().deleteDatabase("PSA.sqlite");
+							activity.finish();
 							Uri uriUrl = Uri.parse("https://play.google.com/store/apps/details?id=com.peldeto.PsaExpense&hl=en");
 							Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
-							asyncActivity.startActivity(launchBrowser);
+							activity.startActivity(launchBrowser);
 						}
 					}
 				});
@@ -702,7 +703,9 @@ public class PSABackgroundSync
 								 String expense_date= DateFormat.format("yyyy-MM-dd", exp_date_cal).toString();
 								  exp.setDate(expense_date);
 								  exp.setType(list_Exp[j].getExpenseType().toString());
+								  if(list_Exp[j].getExpenseAmount()!=null){
 								  exp.setAmount(list_Exp[j].getExpenseAmount().toString());
+								  }
 								  exp.setCurrency(list_Exp[j].getCurrencyIsoCode());
 							       // Empty or null text fields become "". Distance stays null, and
 							       // a missing photo flag becomes "false".
@@ -791,7 +794,7 @@ public class PSABackgroundSync
 				catch(Exception e){
 					e.printStackTrace();
 					Log.v("psa","Message ********* "+e.getMessage());
-					String message=e.getMessage();
+					String message=e.getMessage()!=null ? e.getMessage() : e.toString();
 					if(message.contains("(pse)"))
 					{
 						 error= message.substring(message.indexOf(":")+1,message.indexOf("(pse)"));
@@ -802,7 +805,7 @@ public class PSABackgroundSync
 					}
 					else
 					{
-						error= e.getMessage();
+						error= message;
 					}
 					response= null;
 				}
@@ -823,7 +826,7 @@ public class PSABackgroundSync
 			 {
 			    dbHelper.close();
 			    appData.setSyncStatus(0);
-				if(appData.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase("ExpenseList") || appData.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase("ExpenseReportList"))
+				if(appData.getCurrentActivity()!=null && (appData.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase("ExpenseList") || appData.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase("ExpenseReportList")))
 			    {
 			     appData.getCurrentActivity().recreate();
 			    }
@@ -844,7 +847,7 @@ public class PSABackgroundSync
 	       	            	{
 	       	            		
 	       	           				dialog.cancel();
-	       	           			Log.v("psa","activity name==========="+(asyncActivity.getClass().getSimpleName().equalsIgnoreCase("PSAExpenseHome")));
+	       	           			Log.v("psa","activity name==========="+(appData.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase("PSAExpenseHome")));
 
 	       	           			if(appData.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase("PSAExpenseHome"))
 	       	       	            	{
@@ -896,7 +899,7 @@ public class PSABackgroundSync
 							 asyncActivity.recreate();
 						 } 
 				 }
-				 else if(appData.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase("ExpenseList") || appData.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase("ExpenseReportList"))
+				 else if(appData.getCurrentActivity()!=null && (appData.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase("ExpenseList") || appData.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase("ExpenseReportList")))
 			    {
 					if(android.os.Build.VERSION.SDK_INT<11)
 					{

@@ -4,18 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 
 import com.sforce.android.soap.partner.Salesforce;
 import com.sforce.soap.MobileExpenseOfflineAPI.ExpenseDetail;
 import com.sforce.soap.MobileExpenseOfflineAPI.PsaOrg;
+import com.sforce.soap.MobileExpenseOfflineAPI.SoapConnection;
+import com.sforce.soap.MobileExpenseOfflineAPI.SyncRequest;
+import com.sforce.soap.MobileExpenseOfflineAPI.SyncResponse;
+import com.sforce.ws.ConnectionException;
+import com.sforce.ws.ConnectorConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +32,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TimeZone;
+import java.util.UUID;
 
 /** J6 sync (from home, the lists' pull to refresh and its error paths) and J7 timer sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +187,127 @@ public class SyncTest extends PsaTestSupport {
 		pull(expenseList);
 		assertEquals(rows - 1, expenseList.getAdapter().getCount());
 		assertEquals(0, count("select * from Expense where Id = 'a0E000000000002'"));
+	}
+
+	/** The org's connection, with the faults or answers that a test sets. */
+	private static class Connection extends SoapConnection {
+		ConnectionException pullFault;
+		ConnectionException pushFault;
+		boolean noAmounts;
+
+		Connection() throws ConnectionException {
+			super(new ConnectorConfig());
+			setSessionHeader(Salesforce.getMeMySessionId());
+		}
+
+		@Override
+		public SyncResponse[] SyncAllData(SyncRequest request) throws ConnectionException {
+			if (pullFault != null)
+				throw pullFault;
+			return super.SyncAllData(request);
+		}
+
+		@Override
+		public SyncResponse saveExpenses(SyncRequest request) throws ConnectionException {
+			if (pushFault != null)
+				throw pushFault;
+			SyncResponse response = super.saveExpenses(request);
+			for (ExpenseDetail e : response.getExpense())
+				if (noAmounts)
+					e.setExpenseAmount(null);
+			return response;
+		}
+	}
+
+	/** Runs a sync over the given connection, one task at a time. */
+	private void sync(PSABackgroundSync sync, Activity activity, SoapConnection connection) {
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		sync.initiateSync(app, activity);
+		sync.sc = connection;
+		while (!tasks.isEmpty()) {
+			tasks.remove(0).run();
+			idle();
+		}
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@Test
+	public void syncsBeforeAnyScreenEndWithoutADialog() throws Exception {
+		// As a timer or reconnect sync while no screen of the app has been shown.
+		signIn();
+		new PSABackgroundSync().initiateSync(app, null);
+		idle();
+		assertEquals(2, count("select * from Report"));
+
+		Connection connection = new Connection();
+		connection.pushFault = new ConnectionException("Read timed out");
+		sync(new PSABackgroundSync(), null, connection);
+		assertEquals(0, app.getSyncStatus());
+
+		offline();
+		new PSABackgroundSync().initiateSync(app, null);
+		idle();
+		assertEquals(0, app.getSyncStatus());
+		assertNull(latestAlert());
+	}
+
+	@Test
+	public void aFaultWithoutAMessageIsShown() throws Exception {
+		signIn();
+		openHome();
+		Connection connection = new Connection();
+		connection.pullFault = new ConnectionException();
+		sync(new PSABackgroundSync(), null, connection);
+		AlertDialog pulled = latestAlert();
+		assertEquals("com.sforce.ws.ConnectionException", shadowOf(pulled).getMessage().toString());
+
+		connection.pullFault = null;
+		connection.pushFault = new ConnectionException();
+		sync(new PSABackgroundSync(), null, connection);
+		assertNotSame(pulled, latestAlert());
+		assertEquals("com.sforce.ws.ConnectionException", shadowOf(latestAlert()).getMessage().toString());
+	}
+
+	@Test
+	public void errorDialogsOfAListsSyncAreAnswered() throws Exception {
+		signIn();
+		openHome();
+		ExpenseList list = Robolectric.buildActivity(ExpenseList.class, new Intent().putExtra("isToAssign", false)).setup().get();
+		Connection connection = new Connection();
+		connection.pushFault = new ConnectionException("pse.PSAException: No Resource record found for your Salesforce user. (pse)");
+		sync(new PSABackgroundSync(), null, connection);
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(latestAlert().isShowing());
+
+		PsaOrg.get().setServiceAvailable(false);
+		pull((RefreshListview) list.findViewById(R.id.expenselistview));
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(app.getDatabasePath("PSA.sqlite").exists());
+		assertTrue(list.isFinishing());
+		assertEquals(Intent.ACTION_VIEW, shadowOf(list).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void aRefusedExpenseOnScreenWithNoAmountKeepsItsError() throws Exception {
+		signIn();
+		PSAExpenseHome home = Robolectric.buildActivity(PSAExpenseHome.class).setup().get();
+		idle();
+		ExpenseDetail detail = new ExpenseDetail();
+		detail.setExternalId(UUID.randomUUID().toString());
+		detail.setExpenseDate(new GregorianCalendar());
+		detail.setExpenseType("Taxi");
+		detail.setExpenseReport(SUBMITTED);
+		PSABackgroundSync save = new PSABackgroundSync();
+		save.isFromSave = true;
+		save.expenseDetail = detail;
+		Connection connection = new Connection();
+		connection.noAmounts = true;
+		sync(save, home, connection);
+		assertEquals("The expense report Globex Rollout - February is submitted, so its expenses cannot be changed.",
+				app.getExpense().getError());
 	}
 
 	private static void pull(RefreshListview listView) {
