@@ -129,6 +129,10 @@ public class StartRoutingTest extends PsaTestSupport {
 		assertTrue(!(plain instanceof ApiQueryFault));
 		assertEquals("invalid_grant", plain.getExceptionCode().getValue());
 		assertEquals("expired", plain.getExceptionMessage());
+		ApiFault bare = SforceSoapFaultFactory.getSoapFault("query",
+				new FaultSoapResponse(new FaultResult("sf:MALFORMED_QUERY", "query failed", null)));
+		assertEquals("query failed", bare.getExceptionMessage());
+		assertEquals(-1, ((ApiQueryFault) bare).getRow());
 	}
 
 	private void signedInHostOnly() {

@@ -21,9 +21,10 @@ public final class SforceSoapFaultFactory extends FaultFactory {
 			String excpCode = faultDetail != null ? faultDetail.getExceptionCode() : faultResult.getFaultCode();
 			String excpMsg = faultDetail != null  ? faultDetail.getExceptionMessage() : faultResult.getFaultString();
 			ExceptionCode apiExceptionCode = new ExceptionCode(excpCode);
-			// Row and column must be numeric text, or parseInt throws NumberFormatException.
-			int row = Integer.parseInt(faultDetail.getRow());
-			int column = Integer.parseInt(faultDetail.getColumn());
+			// Row and column must be numeric text, or parseInt throws NumberFormatException. Without
+			// a detail there is no position, and both are -1.
+			int row = faultDetail != null ? Integer.parseInt(faultDetail.getRow()) : -1;
+			int column = faultDetail != null ? Integer.parseInt(faultDetail.getColumn()) : -1;
 			
 			apiFault = new ApiQueryFault(apiExceptionCode, excpMsg, row, column);
 			
