@@ -86,6 +86,7 @@ public class PSABackgroundSync
           	 {
           		dbHelper.insertRefreshTocken(refreshTocken, instanceUrl);
           	 }
+          	dbHelper.close();
         }
             catch(Exception e)
             {
@@ -121,7 +122,8 @@ public class PSABackgroundSync
     }
 
 	/**
-	 * Opens dbHelper here; the onPostExecute paths close it.
+	 * Opens dbHelper here; the onPostExecute paths close it, or this method when a sync is
+	 * already running.
 	 */
 	public void initiateSync(Context cont, Activity mActivity)
 	{
@@ -162,10 +164,13 @@ public class PSABackgroundSync
 			  appData= (ApplicationData)cont.getApplicationContext();
 			  // Status 0 means no sync is running. onPreExecute sets it to 1 and it returns to 0
 			  // only when a failure path or SaveExpense.onPostExecute finishes, so a second call
-			  // while a sync is running does nothing.
+			  // while a sync is running only closes the helper it opened.
 			  if(appData.getSyncStatus()==0){
 				  SyncAllData sync= new SyncAllData();
 				  sync.execute();
+			  }
+			  else{
+				  dbHelper.close();
 			  }
 	}
 	

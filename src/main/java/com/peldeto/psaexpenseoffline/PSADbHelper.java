@@ -266,6 +266,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 			Set<String> projectIdsSet = new HashSet<String>(projIds);
 			ss = projectIdsSet.toArray(new String[projectIdsSet.size()]);
 		}
+		cur.close();
 		return ss;
 	}
 
@@ -924,13 +925,17 @@ public class PSADbHelper extends SQLiteOpenHelper {
 	 */
 	public int expenseCountInToSync() {
 		final Cursor cur = myDataBase.query("Sync", null, null, null, null, null, null);
-		return cur.getCount();
+		final int count = cur.getCount();
+		cur.close();
+		return count;
 	}
 
 	public int attachcount(String expid) {
 		final String query = "Select Id FROM Attachment WHERE Expid = ?";
 		final Cursor cur = myDataBase.rawQuery(query, new String[] { String.valueOf(expid) });
-		return cur.getCount();
+		final int count = cur.getCount();
+		cur.close();
+		return count;
 	}
 
 	/**
@@ -1011,6 +1016,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 				attachments.add(attach);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return attachments;
 	}
 
@@ -1025,6 +1031,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 				attachIds.add(cursor.getString(0));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return attachIds;
 	}
 
@@ -1048,6 +1055,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 				attachments.add(attach);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return attachments;
 	}
 
@@ -1070,6 +1078,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 				attachments.add(attach);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return attachments;
 	}
 
@@ -1110,6 +1119,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 				attachments.add(attach);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return attachments;
 	}
 
@@ -1146,6 +1156,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 				attachments.add(cursor.getString(0));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		final String[] attachIds = new String[attachments.size()];
 		return attachments.toArray(attachIds);
 	}
@@ -1173,6 +1184,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 			attachment.setName(cursor.getString(1));
 			attachment.setType(cursor.getString(2));
 		}
+		cursor.close();
 		return attachment;
 	}
 
@@ -1183,7 +1195,9 @@ public class PSADbHelper extends SQLiteOpenHelper {
 		final String query = "select Number from Expense where Id = ?";
 		final Cursor cursor = myDataBase.rawQuery(query, new String[] { String.valueOf(expID) });
 		cursor.moveToFirst();
-		return cursor.getString(0);
+		final String number = cursor.getString(0);
+		cursor.close();
+		return number;
 	}
 
 	/**
@@ -1204,6 +1218,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 		} else {
 			b = false;
 		}
+		cursor.close();
 		return b;
 	}
 }
