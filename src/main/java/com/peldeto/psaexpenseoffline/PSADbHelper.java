@@ -200,13 +200,13 @@ public class PSADbHelper extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put("Name", rept.getName());
 		values.put("Id", rept.getId());
-		if (rept.getAccount() == null && rept.getAccount() == "")
+		if (rept.getAccount() == null || rept.getAccount() == "")
 			values.put("Account", "");
 		else
 			values.put("Account", rept.getAccount());
 		values.put("Project", rept.getProject());
 		values.put("ProjectId", rept.getProjectId());
-		if (rept.getAssignment() == null && rept.getAssignment() == "")
+		if (rept.getAssignment() == null || rept.getAssignment() == "")
 			values.put("Assignment", "");
 		else
 			values.put("Assignment", rept.getAssignment());
@@ -381,7 +381,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 			exp.setAmount(null);
 		}
 		exp.setCurrency(expDetail.getCurrencyIsoCode());
-		if (expDetail.getDescription() == null && expDetail.getDescription() == "") {
+		if (expDetail.getDescription() == null || expDetail.getDescription() == "") {
 			exp.setDescription("");
 		} else {
 			exp.setDescription(expDetail.getDescription());
@@ -391,24 +391,24 @@ public class PSADbHelper extends SQLiteOpenHelper {
 		} else {
 			exp.setDistance(null);
 		}
-		if (expDetail.getNotes() == null && expDetail.getNotes() == "") {
+		if (expDetail.getNotes() == null || expDetail.getNotes() == "") {
 			exp.setNotes("");
 		} else {
 			exp.setNotes(expDetail.getNotes());
 		}
-		if (expDetail.getRateUnit() == null && expDetail.getRateUnit() == "") {
+		if (expDetail.getRateUnit() == null || expDetail.getRateUnit() == "") {
 			exp.setRateunit("");
 		} else {
 			exp.setRateunit(expDetail.getRateUnit());
 		}
 		exp.setExprepName(expDetail.getExpRepName());
 		exp.setExprepId(expDetail.getExpenseReport());
-		if (expDetail.getAccount() == null && expDetail.getAccount() == "") {
+		if (expDetail.getAccount() == null || expDetail.getAccount() == "") {
 			exp.setAccount("");
 		} else {
 			exp.setAccount(expDetail.getAccount());
 		}
-		if (expDetail.getAccountId() == null && expDetail.getAccountId() == "") {
+		if (expDetail.getAccountId() == null || expDetail.getAccountId() == "") {
 			exp.setAccountId("");
 		} else {
 			exp.setAccountId(expDetail.getAccountId());
@@ -429,7 +429,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 		} else {
 			exp.setIsPhoto("false");
 		}
-		if (expDetail.getError() == null && expDetail.getError() == "") {
+		if (expDetail.getError() == null || expDetail.getError() == "") {
 			exp.setError("");
 		} else {
 			exp.setError(expDetail.getError());
