@@ -243,6 +243,7 @@ public class PSAExpenseHome extends SherlockActivity{
 	 */
 	public void startNewActivityAfterLogout(){
 		unregisterReceiver(receiver);
+		connIntentFilterIsRegistered = false;
 		TimerSync.stopTimer("PSAExpenseHome");
 		Intent i=new Intent();
 		i.setClass(this, PSASplash.class);
@@ -660,7 +661,11 @@ public class PSAExpenseHome extends SherlockActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 		TimerSync.stopTimer("PSAExpenseHome");
-		// Resets the flag so a new registration is not skipped.
+		// The receiver is unregistered unless onUserLeaveHint or the logout already did it, and
+		// the flag is reset so a new registration is not skipped.
+		if(connIntentFilterIsRegistered){
+			unregisterReceiver(receiver);
+		}
 		connIntentFilterIsRegistered = false;
 	}
 	

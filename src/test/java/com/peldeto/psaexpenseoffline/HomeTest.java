@@ -89,4 +89,19 @@ public class HomeTest extends PsaTestSupport {
 		assertFalse(app.getDatabasePath("PSA.sqlite").exists());
 		assertEquals(PSASplash.class.getName(), className(shadowOf(home).getNextStartedActivity()));
 	}
+
+	@Test
+	public void leavingHomeUnregistersTheConnectivityReceiverOnce() {
+		offline();
+		Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		ActivityController<PSAExpenseHome> controller = Robolectric.buildActivity(PSAExpenseHome.class).setup();
+		assertEquals(1, shadowOf(app).getReceiversForIntent(connectivity).size());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(connectivity).isEmpty());
+
+		controller = Robolectric.buildActivity(PSAExpenseHome.class).setup();
+		controller.get().startNewActivityAfterLogout();
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(connectivity).isEmpty());
+	}
 }
