@@ -64,6 +64,13 @@ public class PSAExpenseHome extends SherlockActivity{
 		}
         super.onCreate(savedInstanceState);
         cActivity = (ApplicationData) getApplicationContext();
+        // A camera result can reach a recreated activity before onResume: the file comes back
+        // from the saved state and copyPhoto gets its dbHelper here.
+        if(savedInstanceState != null && savedInstanceState.getString("path") != null){
+        	path = savedInstanceState.getString("path");
+        	camfile = new File(path);
+        }
+        dbHelper = new PSADbHelper(this);
         
         if(receiver != null){
         	unregisterReceiver(receiver);
@@ -381,20 +388,23 @@ public class PSAExpenseHome extends SherlockActivity{
     		}
     		if(requestCode == SELECT_PHOTO){
     			Log.v("psa","pick photo");
-    			// path takes the URI's path so copyPhoto can look for EXIF there. The pixels
-    			// themselves come through the content resolver.
+    			// path takes the URI's path and fileUri the URI so copyPhoto can look for EXIF
+    			// there. The pixels themselves come through the content resolver.
     			Uri imageUri = data.getData();
     			File f = new File(imageUri.getPath());
     			path = f.toString(); 
+    			fileUri = imageUri;
     			InputStream imageStream = null;
     			try {
     				imageStream = getContentResolver().openInputStream(imageUri);
     			} catch (FileNotFoundException e) {
     				e.printStackTrace();
+    				return;
     			}
     			bMap  = BitmapFactory.decodeStream(imageStream);
     			try {
     				copyPhoto();
+    				imageStream.close();
     			} catch (IOException e) {
     				e.printStackTrace();
     			}
@@ -426,14 +436,22 @@ public class PSAExpenseHome extends SherlockActivity{
     }		 
     /**
      * Rotates and scales bMap, stores it as a JPEG attachment, then clears the temporary folders.
-     * It needs bMap and path set and uses dbHelper, which onResume creates.
+     * It needs bMap and path set (and fileUri for a picked image) and uses dbHelper, which
+     * onCreate and onResume create.
      */
     public void copyPhoto()throws IOException{
     	Log.v("psa", "height = "+Integer.toString(bMap.getHeight()) + "width = "+ Integer.toString(bMap.getWidth()));
 
     	ExifInterface exif = null;
     	try {
+    		// A content URI's path names no file, so from API 24 its EXIF is read as a stream.
+    		if(android.os.Build.VERSION.SDK_INT >= 24 && fileUri != null && "content".equals(fileUri.getScheme())){
+    			InputStream exifStream = getContentResolver().openInputStream(fileUri);
+    			exif = new ExifInterface(exifStream);
+    			exifStream.close();
+    		}else{
 			exif = new ExifInterface(path);
+    		}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -528,6 +546,7 @@ public class PSAExpenseHome extends SherlockActivity{
             }
         } catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
        		
        	try {
@@ -556,6 +575,7 @@ public class PSAExpenseHome extends SherlockActivity{
 			for ( int readNum; (readNum = fis.read(buf)) != -1; ) {
 		    	bos.write( buf, 0, readNum );
 			} 
+			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -655,6 +675,12 @@ public class PSAExpenseHome extends SherlockActivity{
 			}
 		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("path", path);
 	}
 
 	@Override

@@ -253,4 +253,72 @@ public class ReceiptsTest extends PsaTestSupport {
 		ViewGroup content = (ViewGroup) v.findViewById(android.R.id.content);
 		return ((BitmapDrawable) ((ImageView) content.getChildAt(0)).getDrawable()).getBitmap();
 	}
+
+	// ---- home's capture: a camera result after recreation, a blocked folder, picked images ----
+
+	@Test
+	public void cameraPhotoReachesARecreatedHomeAndABlockedFolderGivesUpTheCopy() throws Exception {
+		offline();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		org.robolectric.android.controller.ActivityController<PSAExpenseHome> controller =
+				Robolectric.buildActivity(PSAExpenseHome.class).setup();
+		press(controller.get(), "Photo");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		android.os.Bundle saved = new android.os.Bundle();
+		controller.pause().stop().saveInstanceState(saved).destroy();
+		try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			out.write(jpeg(picture(300, 400)));
+		}
+		// The camera's result reaches a new home, as after the process was ended meanwhile.
+		controller = Robolectric.buildActivity(PSAExpenseHome.class).create(saved).start().restoreInstanceState(saved).postCreate(saved);
+		PSAExpenseHome home = controller.get();
+		home.onActivityResult(10, Activity.RESULT_OK, null);
+		controller.resume();
+		assertEquals(1, gallery().size());
+		assertEquals(ImageGallery.class.getName(), className(shadowOf(home).getNextStartedActivity()));
+
+		// A file stands where the Received folder would be made.
+		File received = new File(Environment.getExternalStorageDirectory(), "PSA/Received");
+		received.getParentFile().mkdirs();
+		new FileOutputStream(received).close();
+		press(home, "Photo");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		answerCamera(home, picture(300, 400), 0);
+		assertEquals(1, gallery().size());
+		received.delete();
+	}
+
+	@Test
+	public void pickedContentIsTurnedByItsExifAndAPickThatCannotBeOpenedIsSkipped() throws Exception {
+		offline();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PSAExpenseHome home = Robolectric.buildActivity(PSAExpenseHome.class).setup().get();
+		File file = new File(Environment.getExternalStorageDirectory(), "picked.jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(jpeg(picture(400, 300)));
+		}
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+		Uri content = Uri.parse("content://media/external/images/media/7");
+		shadowOf(home.getContentResolver()).registerInputStreamSupplier(content, () -> new ByteArrayInputStream(bytes));
+		pick(home, content);
+		byte[] stored = gallery().get(0).getData();
+		assertEquals(300, BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
+		assertEquals(ImageGallery.class.getName(), className(shadowOf(home).getNextStartedActivity()));
+
+		file.delete();
+		pick(home, Uri.fromFile(file));
+		assertEquals(1, gallery().size());
+	}
+
+	private static void pick(Activity a, Uri uri) {
+		press(a, "Photo");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		idle();
+	}
 }
