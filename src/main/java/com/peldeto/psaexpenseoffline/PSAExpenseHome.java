@@ -634,8 +634,8 @@ public class PSAExpenseHome extends SherlockActivity{
 		ConnectivityManager connectivityManager 
               = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-		// Returns true whenever an active network is reported, whatever its state.
-		return activeNetworkInfo != null;
+		// Returns true only while the active network is connected.
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 	
 	/**

@@ -133,7 +133,7 @@ public class SforceOAuthLogin extends Activity {
             = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
       Log.v("Network availibility =========== ", activeNetworkInfo+"");
-      return activeNetworkInfo != null;
+      return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 	
 	
@@ -209,6 +209,12 @@ public class SforceOAuthLogin extends Activity {
 	  	
 	  }  
 	  
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbHelper.close();
+	}
+
 	 @Override
 	 public boolean onCreateOptionsMenu(Menu menu) {
 	    return true;
