@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -394,7 +395,7 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 		} else if (requestCode == CAMERA_PIC_REQUEST) {
 			// A camera given EXTRA_OUTPUT may return no data; the file tells whether it took one.
 			if (camfile != null && camfile.exists()) {
-				storeReceipt(BitmapFactory.decodeFile(camfile.getPath()), camfile.getPath());
+				storeReceipt(BitmapFactory.decodeFile(camfile.getPath()), Uri.fromFile(camfile));
 				camfile.delete();
 				camfile.getParentFile().delete();
 				camfile.getParentFile().getParentFile().delete();
@@ -409,7 +410,7 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 				e.printStackTrace();
 			}
 			if (imageStream != null)
-				storeReceipt(BitmapFactory.decodeStream(imageStream), imageUri.getPath());
+				storeReceipt(BitmapFactory.decodeStream(imageStream), imageUri);
 		}
 	}
 
@@ -621,11 +622,11 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 	 * Stores the picture as a local receipt of this expense (its server id, else its external
 	 * id). An expense already stored is queued with its photo flag, as ExpenseList's assign does.
 	 */
-	void storeReceipt(Bitmap bMap, String exifPath) {
+	void storeReceipt(Bitmap bMap, Uri picture) {
 		if (bMap == null)
 			return;
 		Attachment attachment = new Attachment();
-		attachment.setData(receiptJpeg(bMap, exifPath));
+		attachment.setData(receiptJpeg(bMap, picture));
 		attachment.setExpId(expenseId != null ? expenseId : externalId);
 		attachment.setId(null);
 		attachment.setName("img" + new Random().nextInt(100));
@@ -654,11 +655,18 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 	 * orientation, or by 90 degrees when wider than 850 px without one; at most 850 px wide;
 	 * JPEG quality 40.
 	 */
-	static byte[] receiptJpeg(Bitmap bMap, String exifPath) {
+	byte[] receiptJpeg(Bitmap bMap, Uri picture) {
 		int orientation = ExifInterface.ORIENTATION_NORMAL;
 		try {
-			orientation = new ExifInterface(exifPath).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-					ExifInterface.ORIENTATION_NORMAL);
+			// A picked image's content URI names no file, so from API 24 its EXIF is read as a stream.
+			ExifInterface exif;
+			if (Build.VERSION.SDK_INT >= 24 && "content".equals(picture.getScheme())) {
+				InputStream exifStream = getContentResolver().openInputStream(picture);
+				exif = new ExifInterface(exifStream);
+				exifStream.close();
+			} else
+				exif = new ExifInterface(picture.getPath());
+			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		} catch (Exception e) {
 			Log.v("psa", "no EXIF data: " + e.getMessage());
 		}

@@ -13,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
@@ -189,7 +190,7 @@ public class ExpenseDetailsTest extends PsaTestSupport {
 		ReceiptsTest.answerCamera(d, ReceiptsTest.picture(300, 400), 0);
 		select(d, "Capture Receipt");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ReceiptsTest.answerPicker(d, ReceiptsTest.picture(200, 100));
+		ReceiptsTest.answerPicker(d, ReceiptsTest.picture(200, 100), ExifInterface.ORIENTATION_ROTATE_90);
 		GridView grid = grid(d);
 		assertEquals(2, grid.getAdapter().getCount());
 
@@ -197,7 +198,7 @@ public class ExpenseDetailsTest extends PsaTestSupport {
 		Intent view = shadowOf(d).getNextStartedActivity();
 		assertEquals(ViewGallery.class.getName(), className(view));
 		ViewGallery v = Robolectric.buildActivity(ViewGallery.class, view).setup().get();
-		assertEquals(200, ReceiptsTest.shown(v).getWidth());
+		assertEquals(100, ReceiptsTest.shown(v).getWidth());
 		assertNull(item(v, "Assign"));
 
 		tab(d, 0);

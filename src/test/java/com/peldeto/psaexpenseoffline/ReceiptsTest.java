@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -42,6 +44,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,7 +65,7 @@ public class ReceiptsTest extends PsaTestSupport {
 
 		press(home, "Photo");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		answerPicker(home, picture(2000, 1000));
+		answerPicker(home, picture(2000, 1000), 0);
 		assertEquals(ImageGallery.class.getName(), className(shadowOf(home).getNextStartedActivity()));
 
 		List<Attachment> gallery = gallery();
@@ -220,6 +223,14 @@ public class ReceiptsTest extends PsaTestSupport {
 		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		write(file, picture, exifOrientation);
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		idle();
+		return file;
+	}
+
+	/** Writes the picture as a JPEG file, with the EXIF orientation given (0: none). */
+	static void write(File file, Bitmap picture, int exifOrientation) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(jpeg(picture));
 		}
@@ -228,17 +239,18 @@ public class ReceiptsTest extends PsaTestSupport {
 			exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(exifOrientation));
 			exif.saveAttributes();
 		}
-		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-		idle();
-		return file;
 	}
 
 	/** Answers the image picker as Android does: a content URI of the picked image. */
-	static void answerPicker(Activity a, Bitmap picture) {
+	static void answerPicker(Activity a, Bitmap picture, int exifOrientation) throws Exception {
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		Uri uri = Uri.parse("content://media/external/images/media/" + picture.getWidth());
-		shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg(picture)));
+		File file = File.createTempFile("picked", ".jpg");
+		write(file, picture, exifOrientation);
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		file.delete();
+		shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		idle();
 	}
@@ -260,12 +272,11 @@ public class ReceiptsTest extends PsaTestSupport {
 	public void cameraPhotoReachesARecreatedHomeAndABlockedFolderGivesUpTheCopy() throws Exception {
 		offline();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		org.robolectric.android.controller.ActivityController<PSAExpenseHome> controller =
-				Robolectric.buildActivity(PSAExpenseHome.class).setup();
+		ActivityController<PSAExpenseHome> controller = Robolectric.buildActivity(PSAExpenseHome.class).setup();
 		press(controller.get(), "Photo");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-		android.os.Bundle saved = new android.os.Bundle();
+		Bundle saved = new Bundle();
 		controller.pause().stop().saveInstanceState(saved).destroy();
 		try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
 			out.write(jpeg(picture(300, 400)));
@@ -294,31 +305,18 @@ public class ReceiptsTest extends PsaTestSupport {
 		offline();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PSAExpenseHome home = Robolectric.buildActivity(PSAExpenseHome.class).setup().get();
-		File file = new File(Environment.getExternalStorageDirectory(), "picked.jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(jpeg(picture(400, 300)));
-		}
-		ExifInterface exif = new ExifInterface(file.getPath());
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-		exif.saveAttributes();
-		byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
-		Uri content = Uri.parse("content://media/external/images/media/7");
-		shadowOf(home.getContentResolver()).registerInputStreamSupplier(content, () -> new ByteArrayInputStream(bytes));
-		pick(home, content);
+		press(home, "Photo");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		answerPicker(home, picture(400, 300), ExifInterface.ORIENTATION_ROTATE_90);
 		byte[] stored = gallery().get(0).getData();
 		assertEquals(300, BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
 		assertEquals(ImageGallery.class.getName(), className(shadowOf(home).getNextStartedActivity()));
 
-		file.delete();
-		pick(home, Uri.fromFile(file));
-		assertEquals(1, gallery().size());
-	}
-
-	private static void pick(Activity a, Uri uri) {
-		press(a, "Photo");
+		press(home, "Photo");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "gone.jpg"))));
 		idle();
+		assertEquals(1, gallery().size());
 	}
 }
