@@ -96,7 +96,7 @@ public class ApplicationData extends Application {
 	public boolean isNetworkAvailable() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-		// Any reported active network counts as available.
-		return activeNetworkInfo != null;
+		// Only a connected active network counts as available.
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 }

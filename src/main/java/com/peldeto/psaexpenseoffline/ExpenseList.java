@@ -1125,8 +1125,8 @@ public class ExpenseList extends SherlockActivity {
 		NetworkInfo activeNetworkInfo = connectivityManager
 				.getActiveNetworkInfo();
 
-		// Any active network counts, whatever its connection state.
-		return activeNetworkInfo != null;
+		// Only a connected active network counts.
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 
 	}
 

@@ -167,8 +167,8 @@ public class ExpenseReportList extends SherlockActivity implements ActionBar.OnN
 		ConnectivityManager connectivityManager 
 		      = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-		    // True whenever the system reports an active network.
-		    return activeNetworkInfo != null;
+		    // True only while the active network is connected.
+		    return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 		}
 
 	@Override

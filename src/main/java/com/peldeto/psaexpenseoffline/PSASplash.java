@@ -107,7 +107,7 @@ public class PSASplash extends Activity {
 			}
 		
 		/**
-		 * Only checks that an active network is reported, not that it reaches the server.
+		 * Only checks that an active network is reported and connected, not that it reaches the server.
 		 */
 		public boolean isNetworkAvailable() 
         {
@@ -115,7 +115,7 @@ public class PSASplash extends Activity {
                    = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
              NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
              Log.v("Network availibility =========== ", activeNetworkInfo+"");
-             return activeNetworkInfo != null;
+             return activeNetworkInfo != null && activeNetworkInfo.isConnected();
         }
 		
 	}

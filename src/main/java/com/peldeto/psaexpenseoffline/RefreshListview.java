@@ -127,7 +127,7 @@ public class RefreshListview extends ListView {
      ConnectivityManager connectivityManager 
            = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
      NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-     return activeNetworkInfo != null;
+     return activeNetworkInfo != null && activeNetworkInfo.isConnected();
   
   }
   

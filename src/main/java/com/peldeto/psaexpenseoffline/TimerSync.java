@@ -48,14 +48,14 @@ public class TimerSync {
 	}
 
 	/**
-	 * Needs context set by startTimer first. Any active network counts, whether or not it reaches
+	 * Needs context set by startTimer first. Any connected active network counts, whether or not it reaches
 	 * the internet.
 	 */
 	public static boolean isNetworkAvailable() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
-		if(activeNetworkInfo != null) { // connected to the internet
+		if(activeNetworkInfo != null && activeNetworkInfo.isConnected()) { // connected to the internet
 			return true;
 		}
 		return false;
