@@ -87,6 +87,9 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 		super.onCreate(savedInstanceState);
 		cActivity = (ApplicationData) getApplicationContext();
 		setContentView(R.layout.expense_fragment_stack);
+		// A camera result can reach a recreated activity: the file it was asked to write comes back.
+		if (savedInstanceState != null && savedInstanceState.getString("camfile") != null)
+			camfile = new File(savedInstanceState.getString("camfile"));
 
 		Bundle extras = getIntent().getExtras();
 		if (extras == null)
@@ -141,6 +144,13 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 		setTitle(number != null ? number : "New Expense");
 		addFragments(savedInstanceState != null);
 		addTabs();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (camfile != null)
+			outState.putString("camfile", camfile.getPath());
 	}
 
 	/** The pending Sync row of the expense if there is one, else its Expense row, else null. */

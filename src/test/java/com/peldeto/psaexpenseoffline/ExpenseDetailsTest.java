@@ -17,7 +17,10 @@ import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -236,6 +240,29 @@ public class ExpenseDetailsTest extends PsaTestSupport {
 		dbHelper = db();
 		assertEquals(0, dbHelper.getDeletedAttachmentForExp(id).length);
 		dbHelper.close();
+	}
+
+	@Test
+	public void aCameraReceiptReachesTheExpenseWhenItsScreenWasRecreatedMeanwhile() throws Exception {
+		home();
+		offline();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<ExpenseDetails> controller = open("a0E000000000002", "");
+		tab(controller.get(), 1);
+		select(controller.get(), "Capture Receipt");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		Bundle saved = new Bundle();
+		controller.pause().stop().saveInstanceState(saved).destroy();
+		ReceiptsTest.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()),
+				ReceiptsTest.picture(300, 400), 0);
+		// The camera's result reaches a new screen, as after the process was ended meanwhile.
+		controller = Robolectric.buildActivity(ExpenseDetails.class, controller.getIntent()).create(saved).start()
+				.restoreInstanceState(saved).postCreate(saved);
+		controller.get().onActivityResult(10, Activity.RESULT_OK, null);
+		controller.resume().visible();
+		tab(controller.get(), 1);
+		assertEquals(1, grid(controller.get()).getAdapter().getCount());
 	}
 
 	static void deleteReceipt(GridView grid, int position) {
