@@ -31,6 +31,7 @@ import com.sforce.soap.MobileExpenseOfflineAPI.ExpenseDetail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -419,8 +420,14 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			if (imageStream != null)
+			if (imageStream != null) {
 				storeReceipt(BitmapFactory.decodeStream(imageStream), imageUri);
+				try {
+					imageStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
