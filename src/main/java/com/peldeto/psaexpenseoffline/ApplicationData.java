@@ -31,8 +31,8 @@ public class ApplicationData extends Application {
 		return mCurrentActivity;
 
 	}
-	public  void setCurrentActivity(Activity mMyApp){
-		this.mCurrentActivity = mMyApp;
+	public  void setCurrentActivity(Activity currentActivity){
+		this.mCurrentActivity = currentActivity;
 	}
 	
 	public int getAppStatus(){
@@ -75,7 +75,7 @@ public class ApplicationData extends Application {
 	 * that task's package name. Returns null and leaves the status unchanged when no task is
 	 * reported.
 	 */
-	public String checkAppStauts(){
+	public String checkAppStatus(){
 		ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService (ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(Integer.MAX_VALUE);
 		String top = null;

@@ -59,7 +59,7 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 	private static final int CAMERA_PIC_REQUEST = 10;
 	private static final int SELECT_PHOTO = 100;
 
-	protected ApplicationData cActivity;
+	protected ApplicationData appData;
 	PSADbHelper dbHelper;
 
 	/** True while the expense has no row in Expense or Sync. */
@@ -86,7 +86,7 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 		else
 			setTheme(R.style.Theme_PSATheme);
 		super.onCreate(savedInstanceState);
-		cActivity = (ApplicationData) getApplicationContext();
+		appData = (ApplicationData) getApplicationContext();
 		setContentView(R.layout.expense_fragment_stack);
 		// A camera result can reach a recreated activity: the file it was asked to write comes back.
 		if (savedInstanceState != null && savedInstanceState.getString("camfile") != null)
@@ -97,21 +97,21 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 			extras = new Bundle();
 		boolean recreated = savedInstanceState != null || extras.getBoolean("recreated");
 		// The expense a refused save left behind, shown with the server's error text.
-		Expense failed = recreated ? cActivity.getExpense() : null;
+		Expense failed = recreated ? appData.getExpense() : null;
 		if (failed != null)
-			cActivity.setExpense(null);
+			appData.setExpense(null);
 
 		dbHelper = new PSADbHelper(this);
 		dbHelper.open();
 		if (failed != null) {
 			Expense stored = storedExpense(failed.getId(), failed.getExternalId());
 			isNew = stored == null;
-			status = stored == null ? "" : nz(stored.getStatus());
+			status = stored == null ? "" : emptyIfNull(stored.getStatus());
 			load(failed);
 			if (stored != null)
 				accountId = stored.getAccountId();
 			isError = "true";
-			error = nz(failed.getError());
+			error = emptyIfNull(failed.getError());
 		} else {
 			Expense exp = null;
 			if (!extras.getBoolean("isNew")) {
@@ -127,10 +127,10 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 				externalId = UUID.randomUUID().toString();
 			} else {
 				isNew = false;
-				status = nz(exp.getStatus());
+				status = emptyIfNull(exp.getStatus());
 				load(exp);
 				isError = "true".equalsIgnoreCase(exp.getIsError()) ? "true" : "false";
-				error = nz(exp.getError());
+				error = emptyIfNull(exp.getError());
 			}
 		}
 		types = picklist(dbHelper.getType(), val == null ? null : val[2], "");
@@ -174,11 +174,11 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 		projectId = exp.getProjectId();
 		notes = exp.getNotes();
 		isPhoto = exp.getIsPhoto();
-		repStatus = nz(exp.getRepStatus());
+		repStatus = emptyIfNull(exp.getRepStatus());
 		val = new String[17];
 		val[0] = account;
 		val[1] = accountId;
-		val[2] = nz(exp.getType());
+		val[2] = emptyIfNull(exp.getType());
 		val[3] = currencyCode(exp.getCurrency());
 		val[4] = exp.getDescription();
 		val[5] = exp.getDistance();
@@ -281,10 +281,10 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		cActivity.setCurrentActivity(this);
+		appData.setCurrentActivity(this);
 		// Back from the background (status 1): sync once, or tell that the app is offline.
-		if (1 == cActivity.getAppStatus()) {
-			if (cActivity.isNetworkAvailable()) {
+		if (1 == appData.getAppStatus()) {
+			if (appData.isNetworkAvailable()) {
 				new PSABackgroundSync().initiateSync(this, null);
 			} else {
 				AlertDialog.Builder ConnectivityError = new AlertDialog.Builder(this);
@@ -298,7 +298,7 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 						});
 				ConnectivityError.create().show();
 			}
-			cActivity.setAppStatus(0);
+			appData.setAppStatus(0);
 			TimerSync.startTimer(getApplicationContext());
 		}
 	}
@@ -306,7 +306,7 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		if (!cActivity.checkAppStauts().equalsIgnoreCase("com.peldeto.psaexpenseoffline"))
+		if (!appData.checkAppStatus().equalsIgnoreCase("com.peldeto.psaexpenseoffline"))
 			TimerSync.stopTimer("ExpenseDetails");
 	}
 
@@ -512,7 +512,7 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 				: dbHelper.getExpenseFromToSync(externalId, null);
 		boolean queued = "ToSync".equalsIgnoreCase(pending.getStatus());
 
-		if (cActivity.isNetworkAvailable() && cActivity.getSyncStatus() == 0) {
+		if (appData.isNetworkAvailable() && appData.getSyncStatus() == 0) {
 			PSABackgroundSync sync = new PSABackgroundSync();
 			sync.isFromSave = true;
 			if (queued) {
@@ -734,7 +734,7 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 		return t == null ? "" : t.toString();
 	}
 
-	static String nz(String s) {
+	static String emptyIfNull(String s) {
 		return s == null ? "" : s;
 	}
 

@@ -524,11 +524,8 @@ public class ExpenseInfos extends SherlockFragmentActivity {
 
 		}
 
-		/**
-		 * The type parameter named String hides java.lang.String inside this class.
-		 */
-		static class CustomArrayAdapter<String> extends ArrayAdapter<String> {
-			public CustomArrayAdapter(Context context, String[] objects) {
+		static class CustomArrayAdapter<T> extends ArrayAdapter<T> {
+			public CustomArrayAdapter(Context context, T[] objects) {
 				super(context, android.R.layout.simple_spinner_item, objects);
 			}
 

@@ -64,7 +64,6 @@ public class ExpenseList extends SherlockActivity {
 	Button buttonShowDropDown;
 	private View dropDownView;
 	ArrayList<Expense> expenseList;
-	String TAG = "MainActivity.java";
 	Boolean isFromFilter = false;
 	// selection from menu
 	public int filterMenuSelectedID;
@@ -87,7 +86,7 @@ public class ExpenseList extends SherlockActivity {
 	List<String> selectedIDSForBatchAssociation = new ArrayList<String>();
 	List<View> selectedIDSForBatchAssociationView = new ArrayList<View>();
 
-	protected ApplicationData cActivity;
+	protected ApplicationData appData;
 
 	/**
 	 * This shares its name with Activity.recreate, so on API 11 and later a call to recreate()
@@ -153,7 +152,7 @@ public class ExpenseList extends SherlockActivity {
 			setTheme(R.style.Theme_PSATheme);
 		super.onCreate(savedInstanceState);
 		setTitle("");
-		cActivity = (ApplicationData) getApplicationContext();
+		appData = (ApplicationData) getApplicationContext();
 		// Get assign parameters
 		Bundle extras = getIntent().getExtras();
 		// The launching intent must carry extras with a Boolean "isToAssign", because isAssign is
@@ -214,20 +213,18 @@ public class ExpenseList extends SherlockActivity {
 	}
 
 	// Popup ListItem Listener
-	public class DropdownItemListner1 implements AdapterView.OnItemClickListener {
-		String TAG = "DogsDropdownOnItemClickListener.java";
-
+	public class DropdownItemListener implements AdapterView.OnItemClickListener {
 		public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
 			dropDownView = v;
 			Context mContext = v.getContext();
-			ExpenseList mainActivity = (ExpenseList) mContext;
+			ExpenseList listActivity = (ExpenseList) mContext;
 			Animation fadeInAnimation = AnimationUtils.loadAnimation(
 					v.getContext(), android.R.anim.fade_in);
 			fadeInAnimation.setDuration(10);
 			v.startAnimation(fadeInAnimation);
-			mainActivity.popupWindow.dismiss();
+			listActivity.popupWindow.dismiss();
 			String selectedItemText = ((TextView) v).getText().toString();
-			mainActivity.buttonShowDropDown.setText(selectedItemText);
+			listActivity.buttonShowDropDown.setText(selectedItemText);
 			// The filter is stored before the switch so that recreate and onResume reapply it
 			// later.
 			filterMenuSelectedID = Integer.valueOf(v.getTag().toString());
@@ -235,7 +232,7 @@ public class ExpenseList extends SherlockActivity {
 			switch (Integer.valueOf(v.getTag().toString())) {
 
 			case 1:// "All",
-				mainActivity.buttonShowDropDown.setText("Expenses      ");
+				listActivity.buttonShowDropDown.setText("Expenses      ");
 				listViewArray.clear();
 				getExpenseFromDB("ToSync", 0);
 				getExpenseFromDB("Error", 0);
@@ -300,7 +297,7 @@ public class ExpenseList extends SherlockActivity {
 		ListView listView = new ListView(this);
 		listView.setAdapter(popupListAdapter(popUpContents));
 		listView.setBackgroundColor(Color.parseColor("#E8E8E8"));
-		listView.setOnItemClickListener(new DropdownItemListner1());
+		listView.setOnItemClickListener(new DropdownItemListener());
 		popupWindow.setFocusable(true);
 		popupWindow.setWidth(width);
 		popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -338,8 +335,8 @@ public class ExpenseList extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		cActivity.setCurrentActivity(this);
-		int appStatus=cActivity.getAppStatus();
+		appData.setCurrentActivity(this);
+		int appStatus=appData.getAppStatus();
 		// Status 1 triggers a one-time sync, or an offline notice, on resume. It is set back to 0
 		// so later resumes skip it, and the sync timer is started.
 		if (1==appStatus) 
@@ -365,7 +362,7 @@ public class ExpenseList extends SherlockActivity {
 					AlertDialog delalert = ConnectivityError.create();
 					delalert.show();
 			}
-			cActivity.setAppStatus(0);
+			appData.setAppStatus(0);
 			TimerSync.startTimer(getApplicationContext());
 		}
 		// The layout, list and adapter are rebuilt on every resume so changes made in other
@@ -665,13 +662,13 @@ public class ExpenseList extends SherlockActivity {
 
 	public void getExpenseFromDB(String status, int filterindex) {
 		Cursor cur;
-		// "Saved" rows come from getExpenseInfoList and every other status from getToSyncEcpenses.
+		// "Saved" rows come from getExpenseInfoList and every other status from getToSyncExpenses.
 		// Both cursors are read by the same positions: 0 external id, 1 number, 2 server id, 4
 		// type, 5 amount, 6 currency, 7 description, 18 photo flag, 20 status, 21 report status.
 		if (status.equalsIgnoreCase("Saved")) {
 			cur = dbHelper.getExpenseInfoList(status, filterindex);
 		} else {
-			cur = dbHelper.getToSyncEcpenses(status, filterindex);
+			cur = dbHelper.getToSyncExpenses(status, filterindex);
 		}
 
 		// Section headers are added only in the unfiltered view (filterindex 0), and only when the
@@ -909,10 +906,10 @@ public class ExpenseList extends SherlockActivity {
 					startActivityForResult(intent,
 							REPORTSELECTEDFOR_BATCH_ASSOCIATION);
 				} else {
-					AlertDialog.Builder ConnectivityError = new AlertDialog.Builder(
+					AlertDialog.Builder builder = new AlertDialog.Builder(
 							ExpenseList.this);
-					ConnectivityError.setTitle("No Expense Selected");
-					ConnectivityError.setMessage("Select one or more expenses to assign to an Expense Report then tap ASSIGN.")
+					builder.setTitle("No Expense Selected");
+					builder.setMessage("Select one or more expenses to assign to an Expense Report then tap ASSIGN.")
 							.setCancelable(false)
 							.setPositiveButton("OK",
 									new DialogInterface.OnClickListener() {
@@ -921,7 +918,7 @@ public class ExpenseList extends SherlockActivity {
 											dialog.cancel();
 										}
 									});
-					AlertDialog delalert = ConnectivityError.create();
+					AlertDialog delalert = builder.create();
 					delalert.show();
 				}
 			}
@@ -947,9 +944,9 @@ public class ExpenseList extends SherlockActivity {
 			try {
 				ConnectorConfig cfg = new ConnectorConfig();
 				dbHelper.open();
-				// The server URL is element 1 of selectAll2() here, while AssignAttachment reads
-				// element 0 of getInstanceUrl().
-				String serverurl = (String) dbHelper.selectAll2().get(1);
+				// The server URL is element 1 of selectAllCredentials() here, while AssignAttachment
+				// reads element 0 of getInstanceUrl().
+				String serverurl = (String) dbHelper.selectAllCredentials().get(1);
 				cfg.setServiceEndpoint(serverurl
 						+ "/services/Soap/class/pse/MobileExpenseOfflineAPI");
 				cfg.setRequestHeader("Accept-Encoding", "gzip");
@@ -1139,9 +1136,9 @@ public class ExpenseList extends SherlockActivity {
 				// dropDownView is the last filter row tapped. Batch mode is reached through the
 				// "Edit" item shown under filter 6, so a filter row has been tapped by the time a
 				// report comes back here.
-				ExpenseList mainActivity = (ExpenseList) dropDownView
+				ExpenseList listActivity = (ExpenseList) dropDownView
 						.getContext();
-				mainActivity.buttonShowDropDown.setText("Expenses      ");
+				listActivity.buttonShowDropDown.setText("Expenses      ");
 				onCreateOptionsMenu(menuInstance);
 				// Resetting to filter 1 makes the next onResume rebuild the full grouped list.
 				filterMenuSelectedID = 1;
@@ -1177,8 +1174,8 @@ public class ExpenseList extends SherlockActivity {
 	protected void onUserLeaveHint() 
 	{
 		super.onUserLeaveHint();
-		// The sync timer stops unless checkAppStauts() names this package.
-		if (!cActivity.checkAppStauts().equalsIgnoreCase("com.peldeto.psaexpenseoffline")) 
+		// The sync timer stops unless checkAppStatus() names this package.
+		if (!appData.checkAppStatus().equalsIgnoreCase("com.peldeto.psaexpenseoffline")) 
 		{
 			TimerSync.stopTimer("ExpenseList");
 		}

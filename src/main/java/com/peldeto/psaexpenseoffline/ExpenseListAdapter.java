@@ -42,11 +42,11 @@ public class ExpenseListAdapter extends ArrayAdapter<ListViewHeader>{
      */
     List<String> indexOfSelectedItem  = new ArrayList<String>();
     
-    public ExpenseListAdapter(Activity a, ArrayList<ListViewHeader> alltweets) { 
+    public ExpenseListAdapter(Activity a, ArrayList<ListViewHeader> expenses) { 
         // Resource id 0 is passed because getView inflates its own layouts.
-        super(a,0,alltweets);
+        super(a,0,expenses);
         activity = a;
-        allExpense=alltweets;
+        allExpense=expenses;
         exp = new Expense();
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         context = activity.getApplicationContext();

@@ -49,7 +49,7 @@ public class ExpenseReportList extends SherlockActivity implements ActionBar.OnN
 		
 	}
 
-	protected ApplicationData cActivity;
+	protected ApplicationData appData;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class ExpenseReportList extends SherlockActivity implements ActionBar.OnN
 
 		setContentView(R.layout.reportlist);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		cActivity = (ApplicationData) getApplicationContext();
+		appData = (ApplicationData) getApplicationContext();
 		lv = (RefreshListview) findViewById(R.id.expensereportlist);
 		lv.setOnRefreshListener(new RefreshListview.OnRefreshListener(){
 
@@ -136,8 +136,8 @@ public class ExpenseReportList extends SherlockActivity implements ActionBar.OnN
 		
 		lv.setAdapter(exAdapter);
 		
-		cActivity.setCurrentActivity(this);
-		int appStatus = cActivity.getAppStatus();
+		appData.setCurrentActivity(this);
+		int appStatus = appData.getAppStatus();
 		// When the app status is 1, a sync is started, or an offline warning is shown. The status
 		// is then reset to 0 so later resumes skip this, and the timer sync is started.
 		if (1 == appStatus) {
@@ -158,7 +158,7 @@ public class ExpenseReportList extends SherlockActivity implements ActionBar.OnN
 				delalert.show();
 
 			}
-			cActivity.setAppStatus(0);
+			appData.setAppStatus(0);
 			TimerSync.startTimer(getApplicationContext());
 		}
 
@@ -226,9 +226,9 @@ public class ExpenseReportList extends SherlockActivity implements ActionBar.OnN
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		// The sync timer is stopped only when checkAppStauts returns something other than this
+		// The sync timer is stopped only when checkAppStatus returns something other than this
 		// app's package name.
-		if(!cActivity.checkAppStauts().equalsIgnoreCase("com.peldeto.psaexpenseoffline"))
+		if(!appData.checkAppStatus().equalsIgnoreCase("com.peldeto.psaexpenseoffline"))
 			TimerSync.stopTimer("ExpenseReportList");
 	}
 

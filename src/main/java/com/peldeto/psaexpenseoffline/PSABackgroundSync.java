@@ -511,7 +511,7 @@ public class PSABackgroundSync
 			// The request carries the ids of locally deleted expenses and every row still marked
 			// "ToSync".
 			request.setDeletedRecords(dbHelper.getIdsForDeleteExpenses());
-			Cursor cur= dbHelper.getToSyncEcpenses("ToSync");
+			Cursor cur= dbHelper.getToSyncExpenses("ToSync");
 			expenseDetails= new ArrayList<ExpenseDetail>();
 			if( cur.moveToFirst())
 			{

@@ -108,7 +108,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Must be called before any method that uses myDataBase directly. getReportList,
-	 * getExpenseInfoList and both getToSyncEcpenses overloads reassign myDataBase to the helper's
+	 * getExpenseInfoList and both getToSyncExpenses overloads reassign myDataBase to the helper's
 	 * own handle.
 	 */
 	public void open() {
@@ -156,7 +156,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 	 * Token and URL are added as pairs, so two stored credentials give four entries: token, url,
 	 * token, url.
 	 */
-	public ArrayList<String> selectAll2() {
+	public ArrayList<String> selectAllCredentials() {
 		ArrayList<String> list = new ArrayList<String>();
 		Cursor cursor = myDataBase.query("table_credential", new String[] { "refreshTocken", "instanceUrl" }, null, null, null, null, null);
 		if (cursor.moveToFirst()) {
@@ -309,7 +309,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 	 * which must not be null there. Asking for ToSync also returns Deleted rows, so pending
 	 * deletions go out in the same pass.
 	 */
-	public Cursor getToSyncEcpenses(String status, int filter) {
+	public Cursor getToSyncExpenses(String status, int filter) {
 		String selectQuery = null;
 		String[] selectionArgs = null;
 		myDataBase = this.getReadableDatabase();
@@ -962,7 +962,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 	 * Matches the status exactly. Unlike the filter overload, ToSync here does not pull in Deleted
 	 * rows.
 	 */
-	public Cursor getToSyncEcpenses(String status) {
+	public Cursor getToSyncExpenses(String status) {
 		String selectQuery;
 		myDataBase = this.getWritableDatabase();
 		selectQuery = "select * from Sync WHERE Status = ? ORDER BY Date DESC";

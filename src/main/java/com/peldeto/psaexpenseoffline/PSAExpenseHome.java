@@ -45,7 +45,7 @@ public class PSAExpenseHome extends SherlockActivity{
 	private MyReceiver receiver;
 	
 	PSADbHelper dbHelper;
-	protected ApplicationData cActivity;
+	protected ApplicationData appData;
 	
 	File camfile, folder;
 	String path = null;
@@ -63,7 +63,7 @@ public class PSAExpenseHome extends SherlockActivity{
 			setTheme(R.style.Theme_PSATheme);
 		}
         super.onCreate(savedInstanceState);
-        cActivity = (ApplicationData) getApplicationContext();
+        appData = (ApplicationData) getApplicationContext();
         // A camera result can reach a recreated activity before onResume: the file comes back
         // from the saved state and copyPhoto gets its dbHelper here.
         if(savedInstanceState != null && savedInstanceState.getString("path") != null){
@@ -116,7 +116,7 @@ public class PSAExpenseHome extends SherlockActivity{
 	protected void onResume() {
 		super.onResume();
 		Log.v("psa","=================onResume==============");
-		cActivity.setCurrentActivity(this);
+		appData.setCurrentActivity(this);
 		dbHelper = new PSADbHelper(this);
 		dbHelper.open();
 		TextView badge = (TextView) findViewById(R.id.BadgeView);
@@ -136,7 +136,7 @@ public class PSAExpenseHome extends SherlockActivity{
 		}
 		dbHelper.close();
 	
-		int appStatus = cActivity.getAppStatus();
+		int appStatus = appData.getAppStatus();
 		// Status 1 triggers one sync attempt or offline notice, then is reset to 0 so later
 		// resumes skip it.
 		if(1 == appStatus){
@@ -156,7 +156,7 @@ public class PSAExpenseHome extends SherlockActivity{
 				AlertDialog delalert = ConnectivityError.create();
 				delalert.show();
 			}
-			cActivity.setAppStatus(0);	
+			appData.setAppStatus(0);	
 			TimerSync.startTimer(getApplicationContext());
 		}
 		if(!connIntentFilterIsRegistered){
@@ -216,9 +216,9 @@ public class PSAExpenseHome extends SherlockActivity{
 		dbHelper.close();
 		// Only the warning text depends on unsynced records. Both dialogs lead to the same logout.
 		if(syncCount > 0){
-			AlertDialog.Builder ConnectivityError = new AlertDialog.Builder(this);
-			ConnectivityError.setTitle("PSA Expense");
-			ConnectivityError.setMessage("Log Off Now? This device contains unsynchronized expense records. If you continue, all expense data on this device will be deleted including unsynchronized expense records.")
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle("PSA Expense");
+			builder.setMessage("Log Off Now? This device contains unsynchronized expense records. If you continue, all expense data on this device will be deleted including unsynchronized expense records.")
 				.setCancelable(false).setNegativeButton("Cancel", null)
 				.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
@@ -226,12 +226,12 @@ public class PSAExpenseHome extends SherlockActivity{
 						startNewActivityAfterLogout();
 					}
 				});
-			AlertDialog delalert = ConnectivityError.create();
+			AlertDialog delalert = builder.create();
 			delalert.show();
 		}else{
-			AlertDialog.Builder ConnectivityError = new AlertDialog.Builder(this);
-			ConnectivityError.setTitle("PSA Expense");
-			ConnectivityError.setMessage("Log Off Now? If you continue, all expense data stored on this device will be deleted.")
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle("PSA Expense");
+			builder.setMessage("Log Off Now? If you continue, all expense data stored on this device will be deleted.")
 				.setCancelable(false).setNegativeButton("Cancel", null)
 				.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
@@ -239,7 +239,7 @@ public class PSAExpenseHome extends SherlockActivity{
 						startNewActivityAfterLogout();
 					}
 				});
-			AlertDialog delalert = ConnectivityError.create();
+			AlertDialog delalert = builder.create();
 			delalert.show();
 		}
 	}
@@ -655,10 +655,10 @@ public class PSAExpenseHome extends SherlockActivity{
 	                	Log.v("psa", "inside if");
 	                	menu.clear();
 	                	menu.add(0, 0, 0, "Logout").setIcon(R.drawable.plug).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-	                	// A sync starts on connection only when checkAppStauts() returns this
+	                	// A sync starts on connection only when checkAppStatus() returns this
 	                	// package name. Because it sits inside the menu check, there is no sync
 	                	// before the menu exists.
-	                	if(appData.checkAppStauts().equalsIgnoreCase("com.peldeto.psaexpenseoffline")){
+	                	if(appData.checkAppStatus().equalsIgnoreCase("com.peldeto.psaexpenseoffline")){
 	                		PSABackgroundSync sync= new PSABackgroundSync();
 	                		sync.initiateSync(context, null);
 	                	}
@@ -698,9 +698,9 @@ public class PSAExpenseHome extends SherlockActivity{
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		// The timer is stopped and the receiver unregistered only when checkAppStauts() does not
+		// The timer is stopped and the receiver unregistered only when checkAppStatus() does not
 		// return this package name.
-		if(!cActivity.checkAppStauts().equalsIgnoreCase("com.peldeto.psaexpenseoffline")){
+		if(!appData.checkAppStatus().equalsIgnoreCase("com.peldeto.psaexpenseoffline")){
 			TimerSync.stopTimer("PSAExpenseHome");
 			unregisterReceiver(receiver);
 			connIntentFilterIsRegistered = false;

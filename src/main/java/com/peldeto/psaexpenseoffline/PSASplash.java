@@ -27,9 +27,9 @@ public class PSASplash extends Activity {
 					
 						super.onCreate(savedInstanceState); 
 						
-						ApplicationData cActivity = ((ApplicationData)getApplicationContext()); 
-						cActivity.setAppStatus(0); 
-						cActivity.setSyncStatus(0);						
+						ApplicationData appData = ((ApplicationData)getApplicationContext()); 
+						appData.setAppStatus(0); 
+						appData.setSyncStatus(0);						
 						requestWindowFeature(Window.FEATURE_NO_TITLE);
 						setContentView(R.layout.psasplash); 
 						

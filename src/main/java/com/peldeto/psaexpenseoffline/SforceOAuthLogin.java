@@ -260,8 +260,8 @@ public class SforceOAuthLogin extends Activity {
 		    
 		    // Tokens are cleared first so that onComplete sees a count of 0 and stores the new
 		    // token.
-		    int count123 = dbHelper.getCountRefreshToken();
-			if(count123!=0)
+		    int count = dbHelper.getCountRefreshToken();
+			if(count!=0)
 			{
 			dbHelper.deleteAllTocken();
 			}
