@@ -84,10 +84,10 @@ public class ApplicationData extends Application {
 			ActivityManager.RunningTaskInfo info = services.get(0);
 			if(info.topActivity.getPackageName().startsWith("com.peldeto.psaexpenseoffline")){
 				setAppStatus(0);
-				top = info.topActivity.getPackageName().toString();
+				top = info.topActivity.getPackageName();
 			} else {
 				setAppStatus(1);
-				top = info.topActivity.getPackageName().toString();
+				top = info.topActivity.getPackageName();
 			}
 		}
 		return top;

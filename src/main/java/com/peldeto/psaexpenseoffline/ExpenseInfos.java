@@ -166,7 +166,6 @@ public class ExpenseInfos extends SherlockFragmentActivity {
 		 * Always returns null.
 		 */
 		static ExpenseInfosFragment newBundle(Bundle b) {
-			bn = new Bundle();
 			bn = b;
 			CheckBox sw = (CheckBox) vw
 					.findViewById(R.id.exp_billable_value);

@@ -946,7 +946,7 @@ public class ExpenseList extends SherlockActivity {
 				dbHelper.open();
 				// The server URL is element 1 of selectAllCredentials() here, while AssignAttachment
 				// reads element 0 of getInstanceUrl().
-				String serverurl = (String) dbHelper.selectAllCredentials().get(1);
+				String serverurl = dbHelper.selectAllCredentials().get(1);
 				cfg.setServiceEndpoint(serverurl
 						+ "/services/Soap/class/pse/MobileExpenseOfflineAPI");
 				cfg.setRequestHeader("Accept-Encoding", "gzip");
@@ -1034,7 +1034,7 @@ public class ExpenseList extends SherlockActivity {
 			try {
 				ConnectorConfig cfg = new ConnectorConfig();
 				dbHelper.open();
-				String serverurl = (String) dbHelper.getInstanceUrl().get(0);
+				String serverurl = dbHelper.getInstanceUrl().get(0);
 				cfg.setServiceEndpoint(serverurl
 						+ "/services/Soap/class/pse/MobileExpenseOfflineAPI");
 				cfg.setRequestHeader("Accept-Encoding", "gzip");

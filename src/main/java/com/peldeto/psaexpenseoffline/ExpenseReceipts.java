@@ -242,7 +242,6 @@ public class ExpenseReceipts extends SherlockFragmentActivity {
          */
         public int getCount() {
         
-        	expAttachs = null;
         	expAttachs = new ArrayList<Attachment>();
         	PSADbHelper dbHelper = new PSADbHelper(mContext);
         	dbHelper.open();
@@ -275,8 +274,6 @@ public class ExpenseReceipts extends SherlockFragmentActivity {
                 ImageView iv;
                 
                 
-                BitmapFactory.Options bfo = new BitmapFactory.Options();
-                bfo.inSampleSize = 1;
                 
                 
                    
@@ -441,7 +438,7 @@ public class ExpenseReceipts extends SherlockFragmentActivity {
                 ConnectorConfig cfg = new ConnectorConfig();
                 
                 dbHelper.open();
-                String serverurl = (String) dbHelper.getInstanceUrl().get(0);
+                String serverurl = dbHelper.getInstanceUrl().get(0);
                 cfg.setServiceEndpoint(serverurl+"/services/Soap/class/pse/MobileExpenseOfflineAPI");            
                 cfg.setRequestHeader("Accept-Encoding", "gzip");
                 cfg.setCompression(true);

@@ -36,9 +36,6 @@ public class ExpenseReportAdapter extends BaseAdapter {
     public ExpenseReportAdapter(Activity a, ArrayList<Report> rep_list,
     		String whichListView) {
         activity = a;
-        reports=null;
-        whListView =null;
-        reports = new ArrayList<Report>();
         // The caller's list is used directly, not copied. Later changes to it show after
         // notifyDataSetChanged.
         reports=rep_list;

@@ -48,7 +48,6 @@ public class ImageGallery extends SherlockActivity{
 	{
 		super.onResume();
 		// Reloaded on every resume, so receipts added or deleted elsewhere show up.
-		attaches = null;
 		attaches = new ArrayList<Attachment>();
 		PSADbHelper dbHelper = new PSADbHelper(this.getApplicationContext());
 		dbHelper.open();

@@ -75,7 +75,6 @@ public class PSABackgroundSync
 	     	    dbHelper.open();
             OAuthLoginResult result = (OAuthLoginResult) sObjects;
 
-            result.getUserId();
             String refreshTocken = result.getRefreshToken();
             String instanceUrl = result.getInstanceUrl();
             Log.v("psa","instanceUrl is=>>>>>>> "+instanceUrl);
@@ -96,7 +95,6 @@ public class PSABackgroundSync
 
         @Override
         public void onSforceError(ApiFault apiFault) {
-            apiFault.getExceptionMessage();
             String code = apiFault.getExceptionCode().getValue();
             Log.v("psa","CODE" +code);
             if (code.equals("access_denied")) {
@@ -397,8 +395,8 @@ public class PSABackgroundSync
 				// refresh token and instance URL, and this sync is not retried. The status goes
 				// back to 0 so a later initiateSync can run.
 				if(error.contains("Invalid Session ID found in SessionHeader")){
-				                    String consumerKey =context.getResources().getString(R.string.consumerKey).toString();
-			                        String callbackUrl = context.getResources().getString(R.string.callbackUrl).toString();
+				                    String consumerKey =context.getResources().getString(R.string.consumerKey);
+			                        String callbackUrl = context.getResources().getString(R.string.callbackUrl);
 			                        OAuthConnectorConfig parameters = new OAuthConnectorConfig(consumerKey, callbackUrl);
 			                     	List<String> list = dbHelper.selectAllTocken();
 			        	            String tocken = list.get(0);

@@ -579,8 +579,7 @@ public class PSAExpenseHome extends SherlockActivity{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-        byte[] bytes = bos.toByteArray();
-        byteArray = bytes;
+        byteArray = bos.toByteArray();
     	
         try {
 			bos.close();

@@ -73,7 +73,6 @@ public class PreferenceOptional extends PreferenceActivity implements
 		// Always starts unchecked, so checking it is always a change that reaches
 		// onSharedPreferenceChanged.
 		mCheckBoxPreference.setChecked(false);
-		mListPreference.getValue();
 		mEditTextPreference.setText("");
 		
 			// Setting the URL using database

@@ -51,13 +51,12 @@ public class SforceOAuthLogin extends Activity {
 	
 		setContentView(R.layout.sforceoauthlogin);
 		
-		context = getApplicationContext();
 		// Keeps the activity rather than the application context. It is used as the source for the
 		// home screen intent, and reLogin replaces it with the application context.
 		context = SforceOAuthLogin.this;
 		
-		consumerKey = getResources().getString(R.string.consumerKey).toString(); 		 
-		callbackUrl = getResources().getString(R.string.callbackUrl).toString();           
+		consumerKey = getResources().getString(R.string.consumerKey); 		 
+		callbackUrl = getResources().getString(R.string.callbackUrl);           
 		
 		
 		Salesforce.init(context);
@@ -77,7 +76,6 @@ public class SforceOAuthLogin extends Activity {
 		final OAuthConnectorConfig parameters = new OAuthConnectorConfig(consumerKey, callbackUrl);		
 				
 		 try {		      
-					getApplicationContext();	
 					int value = dbHelper.getTockenCount();
 					Boolean connection = isNetworkAvailable();
 					if(connection)
@@ -148,12 +146,9 @@ public class SforceOAuthLogin extends Activity {
 	  	public void onComplete(Object sObjects) {
 	  		Log.v("psa", "onComplete LoginResponseListener");
 	  		try{
-	  			 getApplicationContext();
-	  			 
 	  			OAuthLoginResult result = (OAuthLoginResult)sObjects;
 	  			// Kept in static fields, so the values stay set for the process after this
 	  			// activity finishes.
-	  			result.getUserId();
 	  			
 	  			refreshTocken=result.getRefreshToken();
 	  			instanceUrl=result.getInstanceUrl();
@@ -185,7 +180,6 @@ public class SforceOAuthLogin extends Activity {
 	  
 	  	@Override
 	  	public void onSforceError(ApiFault apiFault) {
-	  		apiFault.getExceptionMessage();	  		
 	  		String code = apiFault.getExceptionCode().getValue();
 	  		Log.v("psa", "CODE"+code);
 	  		if (code.equals("access_denied"))
@@ -223,7 +217,6 @@ public class SforceOAuthLogin extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		  item.getItemId();			
 		return super.onOptionsItemSelected(item);
 	}   
 
@@ -252,8 +245,8 @@ public class SforceOAuthLogin extends Activity {
 				
 		
 		    context = getApplicationContext();
-		    consumerKey = getResources().getString(R.string.consumerKey).toString(); 		 
-		  	callbackUrl = getResources().getString(R.string.callbackUrl).toString();           
+		    consumerKey = getResources().getString(R.string.consumerKey); 		 
+		  	callbackUrl = getResources().getString(R.string.callbackUrl);           
 		              
 		  	
 		    Salesforce.init(context);
