@@ -81,7 +81,7 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate, or the views inflate with the old one.
-		if (android.os.Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			setTheme(R.style.Theme_Sherlock_Light);
 		else
 			setTheme(R.style.Theme_PSATheme);
@@ -677,7 +677,7 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 		try {
 			// A picked image's content URI names no file, so from API 24 its EXIF is read as a stream.
 			ExifInterface exif;
-			if (Build.VERSION.SDK_INT >= 24 && "content".equals(picture.getScheme())) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && "content".equals(picture.getScheme())) {
 				InputStream exifStream = getContentResolver().openInputStream(picture);
 				exif = new ExifInterface(exifStream);
 				exifStream.close();

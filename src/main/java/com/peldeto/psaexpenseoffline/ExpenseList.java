@@ -146,7 +146,7 @@ public class ExpenseList extends SherlockActivity {
 		Log.v("Inside on create========== ", "");
 		// The theme has to be set before super.onCreate so the views pick it up. Below API 11 the
 		// Sherlock light theme is used.
-		if (android.os.Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			setTheme(R.style.Theme_Sherlock_Light);
 		else
 			setTheme(R.style.Theme_PSATheme);
@@ -181,14 +181,14 @@ public class ExpenseList extends SherlockActivity {
 		popupWindow = popupWindowDropdown();
 		View inflatedView = getLayoutInflater().inflate(
 				R.layout.filter_dropdown, null);
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			Spinner spin = (Spinner) inflatedView.findViewById(R.id.spinner1);
-			spin.setBackgroundColor(0x00000000);
+			spin.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		buttonShowDropDown = (Button) inflatedView
 				.findViewById(R.id.buttonShowDropDown);
-		if (android.os.Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			buttonShowDropDown.setBackgroundResource(R.drawable.filter);
 		// Only the first two characters of the dimension string are parsed, so DropDownTextSize
 		// needs a two-digit whole part. "18.0sp" gives 18, while a one-digit value leaves "9." and
@@ -474,7 +474,7 @@ public class ExpenseList extends SherlockActivity {
 					// that View so onDestroyActionMode can reset it. Otherwise selection is kept
 					// in the adapter's indexOfSelectedItem and the list is redrawn. A second tap
 					// on a row deselects it.
-					if (android.os.Build.VERSION.SDK_INT > 11) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 						if (selectedIDSForBatchAssociation.size() > 0) {
 							if (selectedIDSForBatchAssociation
 									.contains(ei.externaleId)) {
@@ -836,7 +836,7 @@ public class ExpenseList extends SherlockActivity {
 				v.setBackgroundColor(Color.parseColor("#FFFFFF"));
 			}
 			selectedIDSForBatchAssociationView.clear();
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				exAdapter.indexOfSelectedItem.clear();
 				exAdapter.notifyDataSetChanged();
 			}

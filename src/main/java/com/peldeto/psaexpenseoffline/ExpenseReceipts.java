@@ -59,7 +59,7 @@ public class ExpenseReceipts extends SherlockFragmentActivity {
     	
     	// API 11 is the first level with a native action bar; older devices use the Sherlock light
     	// theme instead of the app theme.
-    	if (Build.VERSION.SDK_INT < 11) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
     		setTheme(R.style.Theme_Sherlock_Light);    		
     	} else {
     		setTheme(R.style.Theme_PSATheme);

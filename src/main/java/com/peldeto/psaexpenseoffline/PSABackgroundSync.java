@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.format.DateFormat;
 import android.util.Log;
 
@@ -886,7 +887,7 @@ public class PSABackgroundSync
 				 {
 					 // Activity.recreate() needs API 11, so older devices restart the activity
 					 // through its own intent, without animation, and with a "recreated" extra.
-					 if(android.os.Build.VERSION.SDK_INT<11)
+					 if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)
 						{
 						  Intent intent = asyncActivity.getIntent();
 						  intent.putExtra("recreated", true);
@@ -904,7 +905,7 @@ public class PSABackgroundSync
 				 }
 				 else if(appData.getCurrentActivity()!=null && (appData.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase("ExpenseList") || appData.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase("ExpenseReportList")))
 			    {
-					if(android.os.Build.VERSION.SDK_INT<11)
+					if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)
 					{
 					  Intent intent = appData.getCurrentActivity().getIntent();
 					  intent.putExtra("recreated", true);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -13,6 +14,7 @@ import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -57,7 +59,7 @@ public class PSAExpenseHome extends SherlockActivity{
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView to take effect. Below API
         // 11 the Sherlock light theme is used.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         	setTheme(R.style.Theme_Sherlock_Light);
 		}else{
 			setTheme(R.style.Theme_PSATheme);
@@ -129,10 +131,9 @@ public class PSAExpenseHome extends SherlockActivity{
 				badge.setBackgroundResource(R.drawable.badge_one);
 			}
 			badge.setText(String.valueOf(noOfToSync));
-			// 0 is View.VISIBLE. The 8 below is View.GONE.
-			badge.setVisibility(0);
+			badge.setVisibility(View.VISIBLE);
 		}else{
-			badge.setVisibility(8);
+			badge.setVisibility(View.GONE);
 		}
 		dbHelper.close();
 	
@@ -316,7 +317,7 @@ public class PSAExpenseHome extends SherlockActivity{
 			    			Log.v("psa", "file path = " + camfile.toString());
 			    			fileUri = Uri.fromFile(new File(fold.getPath()+"/"+"img"+val+".jpg"));
 			    			Log.v("psa", "file uri = " + fileUri.toString());
-			    			cameraIntent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, 1);
+			    			cameraIntent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			    			// EXTRA_OUTPUT makes the camera write the full image to fileUri, which
 			    			// names the same file as camfile and path.
 			    			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
@@ -445,7 +446,7 @@ public class PSAExpenseHome extends SherlockActivity{
     	ExifInterface exif = null;
     	try {
     		// A content URI's path names no file, so from API 24 its EXIF is read as a stream.
-    		if(android.os.Build.VERSION.SDK_INT >= 24 && fileUri != null && "content".equals(fileUri.getScheme())){
+    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && fileUri != null && "content".equals(fileUri.getScheme())){
     			InputStream exifStream = getContentResolver().openInputStream(fileUri);
     			exif = new ExifInterface(exifStream);
     			exifStream.close();
@@ -494,7 +495,7 @@ public class PSAExpenseHome extends SherlockActivity{
     	
 		// The source bitmap is recycled only on API levels below 16
 		if(bMap != null){
-			if(android.os.Build.VERSION.SDK_INT < 16){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				bMap.recycle();
 				bMap=null;
 			}

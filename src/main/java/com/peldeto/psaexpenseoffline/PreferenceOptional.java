@@ -235,7 +235,7 @@ public class PreferenceOptional extends PreferenceActivity implements
 
 		// updating data in database
 		if (myListPreference == null) {
-			Toast.makeText(getApplicationContext(), "No data", 1).show();
+			Toast.makeText(getApplicationContext(), "No data", Toast.LENGTH_LONG).show();
 		} else {
 			// The helper was closed at the end of onCreate, so it is reopened for each write.
 			dbHelper.open();

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.ImageView;
 
@@ -29,7 +30,7 @@ public class ViewGallery extends SherlockActivity {
 
 	@Override
 	public void onCreate(Bundle b) {
-		if (android.os.Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			setTheme(R.style.Theme_Sherlock_Light);
 		else
 			setTheme(R.style.Theme_PSATheme);
