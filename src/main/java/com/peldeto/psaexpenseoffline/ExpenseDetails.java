@@ -201,29 +201,29 @@ public class ExpenseDetails extends SherlockFragmentActivity {
 	 * typed. Fragments the system restored carry their old arguments, so they are replaced.
 	 */
 	void addFragments(boolean replaceRestored) {
-		Bundle args = new Bundle();
-		args.putStringArray("val", val);
-		args.putStringArrayList("exptype", types);
-		args.putStringArrayList("expcurrency", currencies);
-		args.putStringArrayList("exprateunit", rateUnits);
-		args.putString("isError", isError);
-		args.putString("error", error);
-		args.putString("repStatus", repStatus);
+		Bundle detailArgs = new Bundle();
+		detailArgs.putStringArray("val", val);
+		detailArgs.putStringArrayList("exptype", types);
+		detailArgs.putStringArrayList("expcurrency", currencies);
+		detailArgs.putStringArrayList("exprateunit", rateUnits);
+		detailArgs.putString("isError", isError);
+		detailArgs.putString("error", error);
+		detailArgs.putString("repStatus", repStatus);
 		// The cancel button shows only with an id, for an expense stored on this device.
-		args.putString("ExpId", isNew ? null : (expenseId != null ? expenseId : externalId));
-		args.putString("expStatus", status);
+		detailArgs.putString("ExpId", isNew ? null : (expenseId != null ? expenseId : externalId));
+		detailArgs.putString("expStatus", status);
 		detailsFragment = new ExpenseInfos.ExpenseInfosFragment();
-		detailsFragment.setArguments(args);
+		detailsFragment.setArguments(detailArgs);
 
-		Bundle rargs = new Bundle();
-		rargs.putBoolean("isnew", isNew);
-		rargs.putString("repStatus", repStatus);
-		rargs.putString("ExpId", expenseId);
-		rargs.putString("ExternalId", externalId);
-		rargs.putString("expStatus", status);
-		rargs.putString("title", number != null ? number : "New Expense");
+		Bundle receiptArgs = new Bundle();
+		receiptArgs.putBoolean("isnew", isNew);
+		receiptArgs.putString("repStatus", repStatus);
+		receiptArgs.putString("ExpId", expenseId);
+		receiptArgs.putString("ExternalId", externalId);
+		receiptArgs.putString("expStatus", status);
+		receiptArgs.putString("title", number != null ? number : "New Expense");
 		receiptsFragment = new ExpenseReceipts.ExpenseReceiptsFragment();
-		receiptsFragment.setArguments(rargs);
+		receiptsFragment.setArguments(receiptArgs);
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (replaceRestored) {

@@ -564,7 +564,7 @@ public class ExpenseInfos extends SherlockFragmentActivity {
 				String mon = Integer.toString(month + 1);
 				String da = Integer.toString(day);
 				String ye = Integer.toString(year);
-				String m = new String();
+				String m = "";
 
 				SimpleDateFormat monthParse = new SimpleDateFormat("MM");
 				SimpleDateFormat monthDisplay = new SimpleDateFormat("MMM");

@@ -43,7 +43,7 @@ public class PSAExpenseHome extends SherlockActivity{
 	
 	private final static int CAMERA_PIC_REQUEST = 10; 
 	private static final int SELECT_PHOTO = 100;
-	private Boolean connIntentFilterIsRegistered = Boolean.valueOf(false);
+	private Boolean connIntentFilterIsRegistered = false;
 	private MyReceiver receiver;
 	
 	PSADbHelper dbHelper;
@@ -85,9 +85,7 @@ public class PSAExpenseHome extends SherlockActivity{
         setContentView(R.layout.main);    
         setTitle("Expenses");
         
-		Boolean connection = isNetworkAvailable();
-		
-		if(connection){
+		if(isNetworkAvailable()){
 			
 			PSABackgroundSync sync= new PSABackgroundSync();
         	Context cont=getApplicationContext();
@@ -591,11 +589,9 @@ public class PSAExpenseHome extends SherlockActivity{
         if(bMapScaled != null)
         bMapScaled.recycle();
                 
-        Attachment attachment;
-		
 		// The attachment is stored with no expense, id or external id. Its name is "img" plus the
 		// random number, without the ".jpg" extension.
-		attachment  = new Attachment();
+		Attachment attachment = new Attachment();
 		attachment.setData(byteArray);
 		attachment.setExpId(null);
 		attachment.setId(null);

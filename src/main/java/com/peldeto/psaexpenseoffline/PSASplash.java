@@ -73,8 +73,7 @@ public class PSASplash extends Activity {
 		      							  i.setClassName("com.peldeto.psaexpenseoffline", "com.peldeto.psaexpenseoffline.PreferenceOptional");  
 		      							  }
 		      							  else{
-		      								Boolean connection = isNetworkAvailable();
-		      								if(connection)
+		      								if(isNetworkAvailable())
 		      								{    							
 		      									i.setClassName("com.peldeto.psaexpenseoffline", "com.peldeto.psaexpenseoffline.SforceOAuthLogin");
 		      								}

@@ -93,8 +93,7 @@ public class RefreshListview extends ListView {
     case MotionEvent.ACTION_UP:
       if ( !mIsRefreshing ) {
         if ( mArrowUp ) {
-        	Boolean connection = isNetworkAvailable();
-        	if(connection)
+        	if(isNetworkAvailable())
         	{
         		// Holds the header open at 100 px while refreshing.
         		setHeaderHeight( 100 );

@@ -77,8 +77,7 @@ public class SforceOAuthLogin extends Activity {
 				
 		 try {		      
 					int value = dbHelper.getTockenCount();
-					Boolean connection = isNetworkAvailable();
-					if(connection)
+					if(isNetworkAvailable())
 					{
 									
 					// With no stored token, a full interactive login runs. Otherwise the first
