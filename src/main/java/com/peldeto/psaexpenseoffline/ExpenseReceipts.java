@@ -198,8 +198,8 @@ public class ExpenseReceipts extends SherlockFragmentActivity {
         RelativeLayout rl = (RelativeLayout)vw.findViewById(R.id.relativelayout1);
         rl.setVisibility(View.GONE);
         grid_main.setVisibility(View.VISIBLE);
-        ImageAdapter ad1 = new ImageAdapter(getActivity());
-        grid_main.setAdapter(ad1);
+        ImageAdapter adapter = new ImageAdapter(getActivity());
+        grid_main.setAdapter(adapter);
         
         if (isNew == false && imgCount==0){
 

@@ -248,8 +248,7 @@ public class PSABackgroundSync
 		try
 		{
 			SyncRequest request= new SyncRequest();
-			String lst= dbHelper.getLastSyncTime();
-			request.setLastSyncTime(lst);
+			request.setLastSyncTime(dbHelper.getLastSyncTime());
 			request.setProjectIds(dbHelper.getProjectIds());
 			response = sc.SyncAllData(request);
 			Log.v("--------Psa------",response+"");
@@ -505,8 +504,7 @@ public class PSABackgroundSync
 		{
 			SyncResponse response = null;
 			SyncRequest request= new SyncRequest();
-			String lst= dbHelper.getLastSyncTime();
-			request.setLastSyncTime(lst);
+			request.setLastSyncTime(dbHelper.getLastSyncTime());
 			// The request carries the ids of locally deleted expenses and every row still marked
 			// "ToSync".
 			request.setDeletedRecords(dbHelper.getIdsForDeleteExpenses());
@@ -521,7 +519,7 @@ public class PSABackgroundSync
 				// 19 the expense fields and 21 the report status. Columns 1 and 20 are not read.
 				singleExpenseDetails.setExternalId(cur.getString(0));
 				singleExpenseDetails.setExpenseId(cur.getString(2));
-				java.util.GregorianCalendar calender;
+				GregorianCalendar calender;
 				   
 				String ExpDate=cur.getString(3);
 				if(ExpDate!=null)
@@ -702,7 +700,7 @@ public class PSABackgroundSync
 								  {
 									  exp.setId(list_Exp[j].getExpenseId().toString());
 								  }
-								  java.util.GregorianCalendar exp_date_cal=(GregorianCalendar) list_Exp[j].getExpenseDate();
+								  GregorianCalendar exp_date_cal=(GregorianCalendar) list_Exp[j].getExpenseDate();
 								 exp_date_cal.setTimeZone(TimeZone.getTimeZone("GMT"));
 								 String expense_date= DateFormat.format("yyyy-MM-dd", exp_date_cal).toString();
 								  exp.setDate(expense_date);

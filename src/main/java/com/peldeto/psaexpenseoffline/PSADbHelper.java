@@ -255,7 +255,7 @@ public class PSADbHelper extends SQLiteOpenHelper {
 	 * table gives null, not an empty array.
 	 */
 	public String[] getProjectIds() {
-		String[] ss = null;
+		String[] projectIds = null;
 		String query = "Select Projectid from Report";
 		Cursor cur = myDataBase.rawQuery(query, null);
 		if (cur.moveToFirst()) {
@@ -264,10 +264,10 @@ public class PSADbHelper extends SQLiteOpenHelper {
 				projIds.add(cur.getString(0));
 			} while (cur.moveToNext());
 			Set<String> projectIdsSet = new HashSet<String>(projIds);
-			ss = projectIdsSet.toArray(new String[projectIdsSet.size()]);
+			projectIds = projectIdsSet.toArray(new String[projectIdsSet.size()]);
 		}
 		cur.close();
-		return ss;
+		return projectIds;
 	}
 
 	/**
@@ -814,15 +814,15 @@ public class PSADbHelper extends SQLiteOpenHelper {
 	 * Gives the value from the last row read, or null when the table is empty.
 	 */
 	public String getLastSyncTime() {
-		String lst = null;
+		String lastSyncTime = null;
 		final Cursor cur = myDataBase.query("SyncTime", new String[] { "LastSyncTime" }, null, null, null, null, null);
 		if (cur.moveToFirst()) {
 			do {
-				lst = cur.getString(0);
+				lastSyncTime = cur.getString(0);
 			} while (cur.moveToNext());
 		}
 		cur.close();
-		return lst;
+		return lastSyncTime;
 	}
 
 	public int getCountRefreshToken() {
